@@ -1,0 +1,10 @@
+package com.example.floatingqa.ui
+
+private class CloudDownloadEmptyToast(private val owner: CloudBankActivity) {
+    /**
+     * Shows only a toast; unlike upload outcomes, busy state is not cleared here.
+     */
+    fun invokeSuspend() {
+        owner.toast("题库内容为空或解析失败")
+    }
+}

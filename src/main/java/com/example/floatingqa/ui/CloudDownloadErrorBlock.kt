@@ -1,0 +1,11 @@
+package com.example.floatingqa.ui
+
+private class CloudDownloadErrorBlock(
+    private val owner: CloudBankActivity,
+    private val e: Throwable,
+) {
+    fun invokeSuspend() {
+        // A throwable without a message shows as "null" in the template.
+        owner.toast("下载失败：${e.message}")
+    }
+}

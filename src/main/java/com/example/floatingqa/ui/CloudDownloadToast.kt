@@ -1,0 +1,13 @@
+package com.example.floatingqa.ui
+
+import com.example.floatingqa.net.BackendClient
+
+private class CloudDownloadToast(
+    private val owner: CloudBankActivity,
+    private val result: BackendClient.CloudDownloadResult,
+) {
+    fun invokeSuspend() {
+        // Falls back to a fixed message when the result's msg is blank.
+        owner.toast(if (result.msg.isNotBlank()) result.msg else "下载失败")
+    }
+}

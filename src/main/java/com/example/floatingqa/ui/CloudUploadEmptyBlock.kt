@@ -1,0 +1,11 @@
+package com.example.floatingqa.ui
+
+import com.example.floatingqa.R
+
+private class CloudUploadEmptyBlock(private val owner: CloudBankActivity) {
+    fun invokeSuspend() {
+        // Clears busy before the toast, as the other upload outcomes do.
+        owner.setBusy(false)
+        owner.toast(owner.getString(R.string.cloud_server_empty))
+    }
+}

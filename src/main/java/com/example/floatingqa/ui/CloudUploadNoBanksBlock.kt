@@ -1,0 +1,11 @@
+package com.example.floatingqa.ui
+
+import com.example.floatingqa.R
+
+private class CloudUploadNoBanksBlock(private val owner: CloudBankActivity) {
+    fun invokeSuspend() {
+        // Ends the upload without reloading any list; busy is cleared.
+        owner.setBusy(false)
+        owner.toast(owner.getString(R.string.cloud_no_banks))
+    }
+}

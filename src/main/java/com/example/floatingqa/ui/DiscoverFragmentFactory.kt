@@ -1,0 +1,12 @@
+package com.example.floatingqa.ui
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Returns a fresh DiscoverFragment on every call; nothing is cached here.
+ */
+private object DiscoverFragmentFactory : () -> Fragment {
+    override fun invoke(): Fragment {
+        return DiscoverFragment()
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.floatingqa.ui
+
+import com.example.floatingqa.net.BackendClient
+
+/**
+ * Function object for use wherever an OcrQuestion-to-text mapping is expected.
+ */
+object OcrQuestionText : (BackendClient.OcrQuestion) -> CharSequence {
+    override fun invoke(it: BackendClient.OcrQuestion) = it.text
+}

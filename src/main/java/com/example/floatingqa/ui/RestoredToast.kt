@@ -1,0 +1,10 @@
+package com.example.floatingqa.ui
+
+import com.example.floatingqa.R
+
+private fun MainActivity.showRestoredToast() {
+    toast(getString(R.string.toast_restored))
+    // Status and library refreshes follow every restored toast, in that order.
+    refreshStatus()
+    refreshLibrary()
+}

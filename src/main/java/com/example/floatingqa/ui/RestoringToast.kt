@@ -1,0 +1,9 @@
+package com.example.floatingqa.ui
+
+import com.example.floatingqa.R
+
+private fun MainActivity.showRestoringToast() {
+    // Text comes from resources, so it follows the device locale.
+    val msg = getString(R.string.toast_restoring)
+    toast(msg)
+}
