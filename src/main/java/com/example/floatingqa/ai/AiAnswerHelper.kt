@@ -72,8 +72,8 @@ object AiAnswerHelper {
         runCatching {
             db.aiDao().upsert(
                 AiAnswerCache(
-                    cacheKey = cacheKey(rawText),
-                    normalizedQuestion = normalizedQuestion,
+                    keyHash = cacheKey(rawText),
+                    questionNorm = normalizedQuestion,
                     answer = answer,
                     provider = provider,
                     createdAt = now

@@ -1,5 +1,6 @@
 package com.example.floatingqa.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -10,18 +11,18 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "ai_answer_cache",
-    indices = [Index(value = ["keyHash"], unique = true)]
+    indices = [Index(value = ["key_hash"], unique = true)]
 )
 /**
  * id 0 means unset, so Room lets SQLite assign the id on insert.
  */
 data class AiAnswerCache(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val keyHash: String,
+    @ColumnInfo(name = "key_hash") val keyHash: String,
     // 该缓存题干的归一化文本
-    val questionNorm: String,
+    @ColumnInfo(name = "question_norm") val questionNorm: String,
     val answer: String,
     // 生成该答案的模型/服务商
     val provider: String,
-    val createdAt: Long
+    @ColumnInfo(name = "created_at") val createdAt: Long
 )

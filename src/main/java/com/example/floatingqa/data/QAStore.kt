@@ -10,6 +10,8 @@ object QAStore {
 
     @Volatile var loadState: LoadState = LoadState.LOADING
 
+    val isReady: Boolean get() = loadState == LoadState.READY
+
     @Volatile var items: List<QAItem> = emptyList()
 
     /**

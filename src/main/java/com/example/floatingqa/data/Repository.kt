@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.withTransaction
 import com.example.floatingqa.match.Matcher
 import com.example.floatingqa.parsing.AnswerParser
+import com.example.floatingqa.parsing.CaptureRules
 import com.example.floatingqa.parsing.QuizParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -11,6 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 
 /**
  * Every member except init reads the lateinit db, so init must run first; otherwise the access
@@ -18,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
  */
 object Repository {
 
-    private lateinit var db: QADatabase
+    internal lateinit var db: QADatabase
 
     /**
      * SupervisorJob keeps one failed background launch from cancelling the others that share this
@@ -47,7 +49,7 @@ object Repository {
         db.withTransaction {
             // The check and the insert share one transaction. A duplicate returns false without
             // bumping the source version.
-            if (db.dao().countByKey(QuizParser.fingerprintKey(fp)) > 0) return@withTransaction false
+            if (db.dao().getTitleOptionsByTitle(item.title).any { CaptureRules.fp(it.title, it.options) == fp }) return@withTransaction false
             db.dao().insertAll(listOf(item))
             WebdavMetaStore.bumpSourceVersion(db)
             true
@@ -70,12 +72,7 @@ object Repository {
                 val e = QAItem.classifyAndSortOptions(item)
                 // The new list is the old list plus one entry, so it is a fresh list rather than
                 // an in-place change.
-                QAStore.matchEntries = QAStore.matchEntries + Matcher.MatchEntry(
-                    titleRaw = e.title.split(" ", " ").filter { it.isNotBlank() },
-                    titleNorm = Matcher.norm(e.title),
-                    titleCompact = Matcher.norm(e.title).replace(" ", ""),
-                    item = e
-                )
+                QAStore.matchEntries = QAStore.matchEntries + Matcher.buildEntry(e)
                 // This path stores the transaction's stamp, while loadIntoStore only increments
                 // version.
                 QAStore.version = ts
@@ -314,7 +311,8 @@ object Repository {
                 // The value is re-read inside the transaction so options written since the first
                 // read are not overwritten.
                 if (runCatching { dao.findByKey(w.itemKey) }.getOrNull()?.options.isNullOrBlank()) {
-                    updated += runCatching { dao.updateOptionsIfNull(w.itemKey, opts) }.getOrDefault(0)
+                    val fixed = Ref.IntRef().also { backfillWrongOptions(listOf(w), optionsByKey, it, dao) }
+                    updated += fixed.element
                 }
             }
         }

@@ -19,15 +19,15 @@ interface WrongDao {
     suspend fun update(item: WrongItem): Int
 
     /**
-     * LIMIT 1 because the entity declares no unique index on itemKey.
+     * item_key has a unique index, so at most one row matches.
      */
-    @Query("SELECT * FROM wrong_items WHERE itemKey = :itemKey LIMIT 1")
+    @Query("SELECT * FROM wrong_items WHERE item_key = :itemKey LIMIT 1")
     suspend fun findByKey(itemKey: String): WrongItem?
 
     @Query("SELECT * FROM wrong_items")
     suspend fun getAll(): List<WrongItem>
 
-    @Query("DELETE FROM wrong_items WHERE itemKey IN (:keys)")
+    @Query("DELETE FROM wrong_items WHERE item_key IN (:keys)")
     suspend fun deleteByKeys(keys: List<String>): Int
 
     @Query("DELETE FROM wrong_items WHERE id = :id")
@@ -38,7 +38,7 @@ interface WrongDao {
      * drawn.
      */
     @Query(
-        "SELECT * FROM wrong_items WHERE dueAt <= :now AND intervalDays > 0 " +
+        "SELECT * FROM wrong_items WHERE due_at <= :now AND interval_days > 0 " +
             "ORDER BY RANDOM() LIMIT :limit"
     )
     suspend fun getDueRandom(now: Long, limit: Int): List<WrongItem>
@@ -47,36 +47,36 @@ interface WrongDao {
      * Uses dueAt strictly after now, so it never returns a row getDueRandom could.
      */
     @Query(
-        "SELECT * FROM wrong_items WHERE dueAt > :now AND intervalDays > 0 " +
+        "SELECT * FROM wrong_items WHERE due_at > :now AND interval_days > 0 " +
             "ORDER BY RANDOM() LIMIT :limit"
     )
     suspend fun getFutureRandom(now: Long, limit: Int): List<WrongItem>
 
     @Query(
         "SELECT * FROM wrong_items WHERE source = :source " +
-            "AND dueAt <= :now AND intervalDays > 0 ORDER BY RANDOM() LIMIT :limit"
+            "AND due_at <= :now AND interval_days > 0 ORDER BY RANDOM() LIMIT :limit"
     )
     suspend fun getDueRandomBySource(source: String, now: Long, limit: Int): List<WrongItem>
 
     @Query(
         "SELECT * FROM wrong_items WHERE source = :source " +
-            "AND dueAt > :now AND intervalDays > 0 ORDER BY RANDOM() LIMIT :limit"
+            "AND due_at > :now AND interval_days > 0 ORDER BY RANDOM() LIMIT :limit"
     )
     suspend fun getFutureRandomBySource(source: String, now: Long, limit: Int): List<WrongItem>
 
     @Query("SELECT COUNT(*) FROM wrong_items")
     suspend fun count(): Int
 
-    @Query("SELECT COUNT(*) FROM wrong_items WHERE intervalDays > 0")
+    @Query("SELECT COUNT(*) FROM wrong_items WHERE interval_days > 0")
     suspend fun countPractizable(): Int
 
-    @Query("SELECT COUNT(*) FROM wrong_items WHERE dueAt <= :now AND intervalDays > 0")
+    @Query("SELECT COUNT(*) FROM wrong_items WHERE due_at <= :now AND interval_days > 0")
     suspend fun countDue(now: Long): Int
 
     /**
      * itemKey changes along with options because keyOf hashes options into the key.
      */
-    @Query("UPDATE wrong_items SET options = :options, itemKey = :newKey WHERE itemKey = :key")
+    @Query("UPDATE wrong_items SET options = :options, item_key = :newKey WHERE item_key = :key")
     suspend fun updateOptionsAndKey(key: String, options: String?, newKey: String): Int
 
     @Query("DELETE FROM wrong_items")

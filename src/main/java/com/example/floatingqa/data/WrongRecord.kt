@@ -24,7 +24,7 @@ data class WrongRecord(
         type = type,
         source = source,
         wrongCount = 1,
-        createdAt = now,
+        lastWrongAt = now,
         itemKey = itemKey
     )
 }

@@ -82,7 +82,7 @@ object ExcelImporter {
                             QAItem(
                                 title = question,
                                 answer = normalizedAnswer,
-                                typeLabel = typeLabel,
+                                type = typeLabel,
                                 source = source,
                                 options = QuizParser.normalizeOptions(
                                     optionsRaw,

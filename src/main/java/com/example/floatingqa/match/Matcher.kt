@@ -53,8 +53,8 @@ object Matcher {
     fun findBest(
         screenText: String,
         entries: List<MatchEntry>,
-        sameTypeThreshold: Double = FloatingMatchConfig.sameTypeThreshold,
-        crossTypeThreshold: Double = FloatingMatchConfig.crossTypeThreshold,
+        sameTypeThreshold: Double = FloatingMatchConfig.sameTypeThreshold.toDouble(),
+        crossTypeThreshold: Double = FloatingMatchConfig.crossTypeThreshold.toDouble(),
         respectQuestionNumber: Boolean = true
     ): QAItem? {
         val screenType = AnswerParser.detectType(screenText)
