@@ -149,7 +149,7 @@ class FloatingWindowService : Service() {
         renderAiToggle()
         // The callback is registered before the first render, so a change in between is not
         // missed.
-        FloatingController.setOnCapturableChanged { renderCaptureButton() }
+        FloatingController.onCapturableChanged = { renderCaptureButton() }
         renderCaptureButton()
         FloatingRecovery.started()
         // 记录"用户本意是开浮窗"
@@ -729,9 +729,10 @@ class FloatingWindowService : Service() {
                         buildString {
                             for (i in optionList.indices) {
                                 // Letters are assigned by position in the split list: the first
-                                // option is A, the second B, and so on.
+                                // option is A, the second B, and so on. A true/false answer given
+                                // as the option's own text (对/错) ticks that option.
                                 val letter = 'A' + i
-                                val mark = if (letters.contains(letter.toString())) "✓ " else "  "
+                                val mark = if (letters.contains(letter.toString()) || optionList[i] == displayAnswer.trim()) "✓ " else "  "
                                 append("$mark$letter. ${optionList[i]}\n")
                             }
                             append("\n答案：$displayAnswer")
@@ -893,7 +894,7 @@ class FloatingWindowService : Service() {
         floatingView = null
         // 清理：停止向已销毁的 View 回调
         FloatingController.clearListener()
-        FloatingController.setOnCapturableChanged(null)
+        FloatingController.onCapturableChanged = null
         FloatingController.setActive(false)
         // 浮窗使用足迹：登录时记一条关闭事件并上传
         if (MemberPrefs.isLoggedIn(this)) {

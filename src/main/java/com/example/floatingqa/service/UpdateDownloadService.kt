@@ -271,7 +271,7 @@ class UpdateDownloadService : Service() {
 
     /** 完成：状态置为 Done；通知点击后带着 APK 路径打开 MainActivity */
     private fun onDownloadDone(version: String, apkPath: String) {
-        UpdateDownloader.update(UpdateDownloader.State.Done(version = version, apkPath = apkPath))
+        UpdateDownloader.update(UpdateDownloader.State.Done(version = version, path = apkPath))
         try {
             val installPi = installPendingIntent(apkPath, REQ_INSTALL)
             val notif = NotificationCompat.Builder(this, CHANNEL_ID)
@@ -294,7 +294,7 @@ class UpdateDownloadService : Service() {
 
     private fun onDownloadFailed(version: String, reason: String) {
         Log.e(TAG, "下载失败 version=$version $reason")
-        UpdateDownloader.update(UpdateDownloader.State.Failed(version = version, message = reason))
+        UpdateDownloader.update(UpdateDownloader.State.Failed(version = version, reason = reason))
         try {
             val notif = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_error)

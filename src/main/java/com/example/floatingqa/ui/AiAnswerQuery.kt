@@ -26,14 +26,14 @@ internal suspend fun PhotoAnswerActivity.queryAiForAnswerTask(
         return
     }
     if (!NetworkStateManager.isOnline(this)) {
-        withContext(Dispatchers.Main) { showOffline() }
+        withContext(Dispatchers.Main) { showOfflineStatus() }
         return
     }
     if (base.isBlank()) {
-        withContext(Dispatchers.Main) { showMissingBase() }
+        withContext(Dispatchers.Main) { showStatusMessage(getString(R.string.photo_answer_no_server)) }
         return
     }
-    withContext(Dispatchers.Main) { showLoading() }
+    withContext(Dispatchers.Main) { showQueryingStatus() }
     // Any failure while querying, caching or showing the answer reports the AI as unavailable.
     try {
         val ans = BackendClient.aiAnswer(
@@ -49,14 +49,14 @@ internal suspend fun PhotoAnswerActivity.queryAiForAnswerTask(
                 // A message containing "次数" maps to the limit string; anything else maps to
                 // unavailable.
                 val msg = if (ans.msg.contains("次数")) R.string.ai_limit else R.string.ai_unavailable
-                withContext(Dispatchers.Main) { showError(getString(msg)) }
+                withContext(Dispatchers.Main) { showStatusMessage(getString(msg)) }
             }
             else -> {
                 // Model falls back to provider, then "ai": for example, a blank model with
                 // provider "x" gives "x".
                 val model = ans.model.ifBlank { ans.provider.ifBlank { "ai" } }
                 AiAnswerHelper.saveCache(this, result.rawText, ans.answer, model)
-                withContext(Dispatchers.Main) { showAnswer(ans, model, question) }
+                withContext(Dispatchers.Main) { showAiAnswer(ans, model, question) }
             }
         }
     } catch (e: Throwable) {

@@ -210,13 +210,13 @@ class BankQuizPickerActivity : AppCompatActivity() {
             // does not match.
             val matched = runCatching { Repository.getSourceCounts() }
                 .getOrDefault(emptyList())
-                .mapNotNull { it.source }
-                .filter { it.isNotBlank() && it.contains(kw, ignoreCase = true) }
-            val bankRows = matched.mapNotNull { source ->
+                .filter { val s = it.source; s != null && s.isNotBlank() && s.contains(kw, ignoreCase = true) }
+            val bankRows = matched.mapNotNull { sc ->
+                val source = sc.source ?: return@mapNotNull null
                 val n = runCatching { Repository.countQuizableBySource(source) }.getOrDefault(0)
                 // Sources with no quizable items are left out of search results. The bank list
                 // keeps them as disabled rows instead.
-                if (n > 0) source to n else null
+                if (n > 0) Triple(source, n, sc.count) else null
             }
             withContext(Dispatchers.Main) {
                 binding.progress.visibility = View.GONE
@@ -224,10 +224,10 @@ class BankQuizPickerActivity : AppCompatActivity() {
                 // never overwrites a newer one. The spinner is hidden first so it never stays on.
                 if (kw != keyword) return@withContext
                 rows.clear()
-                rows.addAll(bankRows.map { (source, avail) ->
+                rows.addAll(bankRows.map { (source, avail, total) ->
                     BankRow(
                         source = source,
-                        subtitle = getString(R.string.quiz_picker_count, avail, avail),
+                        subtitle = getString(R.string.quiz_picker_count, total, avail),
                         limit = avail.coerceIn(1, DEFAULT_LIMIT),
                         mode = "bank",
                         keyword = "",

@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-private class CloudBankDeleteDone(
+internal class CloudBankDeleteDone(
     private val owner: CloudBankActivity,
     private val ok: Boolean,
 ) {

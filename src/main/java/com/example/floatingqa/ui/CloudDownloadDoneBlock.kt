@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-private class CloudDownloadDoneBlock(
+internal class CloudDownloadDoneBlock(
     private val owner: CloudBankActivity,
     private val name: String,
     private val inserted: List<Long>,

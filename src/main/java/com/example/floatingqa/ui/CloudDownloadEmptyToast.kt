@@ -1,6 +1,6 @@
 package com.example.floatingqa.ui
 
-private class CloudDownloadEmptyToast(private val owner: CloudBankActivity) {
+internal class CloudDownloadEmptyToast(private val owner: CloudBankActivity) {
     /**
      * Shows only a toast; unlike upload outcomes, busy state is not cleared here.
      */

@@ -1,6 +1,6 @@
 package com.example.floatingqa.ui
 
-private class CloudDownloadErrorBlock(
+internal class CloudDownloadErrorBlock(
     private val owner: CloudBankActivity,
     private val e: Throwable,
 ) {

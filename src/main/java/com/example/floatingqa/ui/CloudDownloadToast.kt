@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.net.BackendClient
 
-private class CloudDownloadToast(
+internal class CloudDownloadToast(
     private val owner: CloudBankActivity,
     private val result: BackendClient.CloudDownloadResult,
 ) {

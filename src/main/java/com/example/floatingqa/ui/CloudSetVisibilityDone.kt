@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-private class CloudSetVisibilityDone(
+internal class CloudSetVisibilityDone(
     private val owner: CloudBankActivity,
     private val res: String?,
 ) {

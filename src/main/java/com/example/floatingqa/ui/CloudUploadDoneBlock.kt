@@ -3,7 +3,7 @@ package com.example.floatingqa.ui
 import com.example.floatingqa.R
 import com.example.floatingqa.net.BackendClient
 
-private class CloudUploadDoneBlock(
+internal class CloudUploadDoneBlock(
     private val owner: CloudBankActivity,
     private val result: BackendClient.CloudUploadResult,
     private val source: String,

@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-private class CloudUploadEmptyBlock(private val owner: CloudBankActivity) {
+internal class CloudUploadEmptyBlock(private val owner: CloudBankActivity) {
     fun invokeSuspend() {
         // Clears busy before the toast, as the other upload outcomes do.
         owner.setBusy(false)

@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-private class CloudUploadNoBanksBlock(private val owner: CloudBankActivity) {
+internal class CloudUploadNoBanksBlock(private val owner: CloudBankActivity) {
     fun invokeSuspend() {
         // Ends the upload without reloading any list; busy is cleared.
         owner.setBusy(false)

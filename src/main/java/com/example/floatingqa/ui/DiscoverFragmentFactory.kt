@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * Returns a fresh DiscoverFragment on every call; nothing is cached here.
  */
-private object DiscoverFragmentFactory : () -> Fragment {
+internal object DiscoverFragmentFactory : () -> Fragment {
     override fun invoke(): Fragment {
         return DiscoverFragment()
     }

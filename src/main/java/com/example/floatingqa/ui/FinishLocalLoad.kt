@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.data.SourceCount
 
-private fun CloudBankActivity.finishLocalLoad(counts: List<SourceCount>) {
+internal fun CloudBankActivity.finishLocalLoad(counts: List<SourceCount>) {
     // Unlike the other finishers, this leaves the busy state untouched.
     renderLocal(counts)
 }

@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.net.BackendClient
 
-private fun CloudBankActivity.finishPublicLoad(page: BackendClient.CloudPublicPage) {
+internal fun CloudBankActivity.finishPublicLoad(page: BackendClient.CloudPublicPage) {
     // The busy indicator stops before the page is drawn.
     setBusy(false)
     renderPublic(page)

@@ -7,7 +7,7 @@ import com.example.floatingqa.util.ImageLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.loadFooterAd(base: String) {
+internal suspend fun MainActivity.loadFooterAd(base: String) {
     val items = BackendClient.fetchAds(base, "banner")
     // The fetch runs in the caller's context; views are touched only on Main.
     withContext(Dispatchers.Main) {

@@ -16,10 +16,10 @@ object ImportHelper {
      */
     fun parse(context: Context, uri: Uri, name: String): List<QAItem> {
         return when {
-            name.endsWith(".docx", ignoreCase = true) -> WordImporter.import_(context, uri, name)
-            name.endsWith(".doc", ignoreCase = true) -> DocImporter.import_(context, uri, name)
+            name.endsWith(".docx", ignoreCase = true) -> WordImporter.`import`(context, uri, name)
+            name.endsWith(".doc", ignoreCase = true) -> DocImporter.`import`(context, uri, name)
             name.endsWith(".xlsx", ignoreCase = true) ||
-            name.endsWith(".xls", ignoreCase = true) -> ExcelImporter.import_(context, uri, name)
+            name.endsWith(".xls", ignoreCase = true) -> ExcelImporter.`import`(context, uri, name)
             else -> throw IllegalArgumentException("不支持此格式，请选择 Excel（xlsx/xls）或 Word（docx/doc）文件")
         }
     }

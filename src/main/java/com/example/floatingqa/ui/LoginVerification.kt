@@ -15,9 +15,9 @@ private suspend fun verifyLogin(
     action: () -> Unit
 ) {
     val result = BackendClient.verify(serverUrl, deviceId, pwd)
-    // BackendClient.verify runs on the caller's context; only showLoginResult, which touches the
+    // BackendClient.verify runs on the caller's context; only handleLoginResult, which touches the
     // dialog and activity, runs on Main.
     withContext(Dispatchers.Main) {
-        showLoginResult(result, activity, dialog, action, pwd)
+        handleLoginResult(activity, result, dialog, action, pwd)
     }
 }

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * Stateless singleton; every invoke creates a separate MineFragment instance.
  */
-private object MineFragmentFactory : () -> Fragment {
+internal object MineFragmentFactory : () -> Fragment {
     override fun invoke(): Fragment {
         return MineFragment()
     }

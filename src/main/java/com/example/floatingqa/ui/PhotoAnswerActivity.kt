@@ -65,7 +65,7 @@ import kotlinx.coroutines.withContext
  */
 class PhotoAnswerActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityPhotoAnswerBinding
+    internal lateinit var binding: ActivityPhotoAnswerBinding
     private lateinit var cameraExecutor: ExecutorService
     private var cameraProvider: ProcessCameraProvider? = null
     private var imageCapture: ImageCapture? = null
@@ -74,20 +74,20 @@ class PhotoAnswerActivity : AppCompatActivity() {
     private var autoRunning = true  // 连拍模式下用户点"暂停"后停掉循环
     private val loopHandler = Handler(Looper.getMainLooper())
     // 上一张被识别的帧的图像哈希，用于连拍过滤静止画面
-    private var lastHash: Long = 0L
-    private var hasLastHash: Boolean = false
+    internal var lastHash: Long = 0L
+    internal var hasLastHash: Boolean = false
     private var roundBusy: Boolean = false
     private var aiEnabled: Boolean = false
     // 当前轮次开始的墙钟时间（ms），由 captureFrame 记录
-    private var roundStartMs: Long = 0L
+    internal var roundStartMs: Long = 0L
     // 本轮触发方式（"manual" | "auto"），写入匹配埋点
     private var roundMode: String = "manual"
     // 已触发 AI 联网的题目 norm，避免同一题重复查询
     private var aiQueriedNorm: String = ""
     // AI 请求会话号：每次换题 / 命中答案 +1，旧回调不覆盖新题
-    private var aiSession: Int = 0
+    internal var aiSession: Int = 0
     // AI 请求所有者 key：只取消拍题页自己的 AI 请求
-    private val AI_OWNER = "photo"
+    internal val AI_OWNER = "photo"
 
     /**
      * Registered as a field so it exists before the activity starts, as the result API requires. A
@@ -338,7 +338,7 @@ class PhotoAnswerActivity : AppCompatActivity() {
     /**
      * 一轮结束收口：解开 roundBusy；如果仍然是自动模式、没被暂停且页面还在，排下一轮。
      */
-    private fun finishRound() {
+    internal fun finishRound() {
         // Every exit path of a round, success or failure, must reach this. Otherwise roundBusy
         // stays true and captureFrame refuses all later rounds.
         roundBusy = false
@@ -429,7 +429,7 @@ class PhotoAnswerActivity : AppCompatActivity() {
      * weights. Each bit is set when that pixel is brighter than the mean. The bit index is y * 8 +
      * x, so the top-left pixel is bit 0.
      */
-    private fun imageHash(bytes: ByteArray): Long {
+    internal fun imageHash(bytes: ByteArray): Long {
         // Decoding at 1/8 size keeps hashing cheap, since only an 8×8 result is used.
         val opt = BitmapFactory.Options().apply { inSampleSize = 8 }
         val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opt) ?: return 0L
@@ -459,13 +459,13 @@ class PhotoAnswerActivity : AppCompatActivity() {
     /**
      * Number of differing bits, 0..64.
      */
-    private fun hamming(a: Long, b: Long): Int = java.lang.Long.bitCount(a xor b)
+    internal fun hamming(a: Long, b: Long): Int = java.lang.Long.bitCount(a xor b)
 
     /**
      * 先用 inJustDecodeBounds 读原尺寸；宽度超过 boundEdge 时按 2 的幂 inSampleSize 解码，
      * 再缩放到宽 boundEdge 并重新压缩成 JPEG。
      */
-    private fun downscale(bytes: ByteArray, boundEdge: Int, quality: Int): ByteArray {
+    internal fun downscale(bytes: ByteArray, boundEdge: Int, quality: Int): ByteArray {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         val w = bounds.outWidth
@@ -505,7 +505,7 @@ class PhotoAnswerActivity : AppCompatActivity() {
      * The upload runs on its own thread, and results come back through runOnUiThread, where
      * finishRound closes the round.
      */
-    private fun uploadAndMatch(jpeg: ByteArray, startedAtMs: Long) {
+    internal fun uploadAndMatch(jpeg: ByteArray, startedAtMs: Long) {
         val serverUrl = AuthPrefs.getServerUrl(this)
         if (serverUrl.isBlank()) {
             // 早返回也得 finishRound，否则 roundBusy 不解，下一轮 captureFrame 永远被拦住。
@@ -522,6 +522,8 @@ class PhotoAnswerActivity : AppCompatActivity() {
         thread(name = "ocr-upload") {
             try {
                 val result = BackendClient.ocr(serverUrl, jpeg)
+                // A refusal by the server (ok = false) fails the round like a network error.
+                check(result.ok) { result.msg }
                 runOnUiThread {
                     matchAndShow(result, jpeg, startedAtMs)
                     // Reached after every matchAndShow return, including its early exit on an
@@ -538,7 +540,7 @@ class PhotoAnswerActivity : AppCompatActivity() {
         }
     }
 
-    private fun matchAndShow(result: BackendClient.OcrResult, jpeg: ByteArray, startedAtMs: Long) {
+    internal fun matchAndShow(result: BackendClient.OcrResult, jpeg: ByteArray, startedAtMs: Long) {
         val matchEntries = QAStore.matchEntries
         // An empty bank ends the round here, with no telemetry record and no AI query.
         if (matchEntries.isEmpty()) {
@@ -549,15 +551,15 @@ class PhotoAnswerActivity : AppCompatActivity() {
         val penalty = MatchTypePenalty.penalty()
 
         // 先用 OCR 原文整体匹配（0.6），再逐题匹配（0.55），最后原文兜底（0.5）
-        var item = Matcher.findBestFuzzy(result.rawText, matchEntries, 0.6, penalty = penalty); var mediumHit = 0
+        var item = Matcher.findBestFuzzy(result.rawText, matchEntries, 0.6, typeMismatchPenalty = penalty); var mediumHit = 0
         if (item == null) {
             for (q in result.questions) {
-                val hit = Matcher.findBestFuzzy(q.text, matchEntries, 0.55, penalty = penalty)
+                val hit = Matcher.findBestFuzzy(q.text, matchEntries, 0.55, typeMismatchPenalty = penalty)
                 if (hit != null) { item = hit; mediumHit = 2; break }
             }
         } else { mediumHit = 1 }
         if (item == null) {
-            item = Matcher.findBestFuzzy(result.rawText, matchEntries, 0.5, penalty = penalty)
+            item = Matcher.findBestFuzzy(result.rawText, matchEntries, 0.5, typeMismatchPenalty = penalty)
             if (item != null) mediumHit = 3
         }
         val detectedType = AnswerParser.detectType(result.rawText)
@@ -566,22 +568,22 @@ class PhotoAnswerActivity : AppCompatActivity() {
         val bestMismatchScore = if (item == null && detectedType.isNotEmpty())
             Matcher.bestTypeMismatchScore(result.rawText, matchEntries) else 0.0
         MatchTelemetry.record(this, MatchTelemetry.Entry(
-            timestampMs = System.currentTimeMillis(),
+            ts = System.currentTimeMillis(),
             mode = roundMode,
             hit = item != null,
             // 0 = 未命中，1 = 整文命中 (0.6)，2 = 逐题命中 (0.55)，3 = 兜底命中 (0.5)
-            hitSource = mediumHit,
-            hitThreshold = when (mediumHit) { 1 -> 0.6; 2 -> 0.55; 3 -> 0.5; else -> 0.0 },
+            tier = mediumHit,
+            threshold = when (mediumHit) { 1 -> 0.6; 2 -> 0.55; 3 -> 0.5; else -> 0.0 },
             // 未命中但其他题型的最佳得分达到 0.5，视为被题型惩罚挡掉
-            penaltyBlocked = detectedType.isNotEmpty() && item == null && bestMismatchScore >= 0.5,
-            aiAttempted = item == null && aiEnabled,
-            detectedType = detectedType,
-            bestMatchType = bestMatchType,
+            mismatchSample = detectedType.isNotEmpty() && item == null && bestMismatchScore >= 0.5,
+            ai = item == null && aiEnabled,
+            screenType = detectedType,
+            matchedType = bestMatchType,
             // 识别出的题型与命中题的题型不一致
             typeMismatch = detectedType.isNotEmpty() && bestMatchType.isNotEmpty() && bestMatchType != detectedType,
-            bestTypeMismatchScore = bestMismatchScore,
-            roundDurationMs = System.currentTimeMillis() - startedAtMs,
-            questionLen = result.rawText.length
+            crossScore = bestMismatchScore,
+            elapsedMs = System.currentTimeMillis() - startedAtMs,
+            ocrLen = result.rawText.length
         ))
         if (item != null) {
             aiQueriedNorm = ""
@@ -593,7 +595,7 @@ class PhotoAnswerActivity : AppCompatActivity() {
             binding.tvResultTitle.text = item.title
             binding.tvAnswer.text = item.answer
             binding.cardResult.visibility = View.VISIBLE
-            FloatingController.show(item.title, item.answer, question = item.title)
+            FloatingController.show(item.title, item.answer, qText = item.title)
             binding.tvStatus.text = if (modeAuto) "已出答案，等待翻页…" else "已出答案，对准下一题再拍"
         } else if (aiEnabled) {
             queryAiForAnswer(result, jpeg)
@@ -654,13 +656,13 @@ class PhotoAnswerActivity : AppCompatActivity() {
     /**
      * 把 AI 联网查询的结果显示到拍题页和悬浮卡。
      */
-    private fun showAiCard(answer: String, status: String, aiModel: String? = null, qText: String? = null) {
+    internal fun showAiCard(answer: String, status: String, aiModel: String? = null, qText: String? = null) {
         binding.tvResultTitle.text = getString(R.string.ai_answer_title)
         binding.tvAnswer.text = answer
         binding.tvAiBadge.visibility = View.VISIBLE
         binding.cardResult.visibility = View.VISIBLE
         binding.tvStatus.text = status
-        FloatingController.showAi(getString(R.string.ai_answer_title), answer, aiModel, question = qText)
+        FloatingController.showAi(getString(R.string.ai_answer_title), answer, aiModel, qText = qText)
     }
 
     override fun onPause() {
@@ -704,7 +706,7 @@ class PhotoAnswerActivity : AppCompatActivity() {
         }
     }
 
-    private fun aiDoneStatus(): String =
+    internal fun aiDoneStatus(): String =
         if (modeAuto) "AI 已给出参考答案，继续翻页检测…" else "AI 已给出参考答案，对准下一题再拍"
 
     companion object {

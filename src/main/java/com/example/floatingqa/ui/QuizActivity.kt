@@ -483,8 +483,8 @@ class QuizActivity : AppCompatActivity() {
         // WrongBook decides which correctly answered keys leave the wrong book, based on the entry
         // mode and the auto-remove setting.
         val solved = WrongBook.solvedKeys(
-            fromWrongMode = mode == "wrong",
-            autoRemoveCorrect = autoRemove,
+            fromWrongBook = mode == "wrong",
+            autoRemove = autoRemove,
             results = results.map { it.key to it.correct },
         )
         Repository.recordWrongAsync(wrongs, solved)

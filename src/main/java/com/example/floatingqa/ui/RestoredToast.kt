@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-private fun MainActivity.showRestoredToast() {
+internal fun MainActivity.showRestoredToast() {
     toast(getString(R.string.toast_restored))
     // Status and library refreshes follow every restored toast, in that order.
     refreshStatus()

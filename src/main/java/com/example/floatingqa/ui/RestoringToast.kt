@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-private fun MainActivity.showRestoringToast() {
+internal fun MainActivity.showRestoringToast() {
     // Text comes from resources, so it follows the device locale.
     val msg = getString(R.string.toast_restoring)
     toast(msg)

@@ -101,8 +101,8 @@ class ShareAnswerActivity : AppCompatActivity() {
 
     private fun serverUrl(): String {
         val u = AuthPrefs.getServerUrl(this)
-        // Paths are appended without a separator, so the base URL must end with "/".
-        return u.ifBlank { "https://share-host.example/" }
+        // Paths are appended without a separator, so the base URL is given a trailing "/".
+        return u.ifBlank { "https://share-host.example/" }.trimEnd('/') + "/"
     }
 
     // ─────────── 主机模式 ───────────

@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-private fun CloudBankActivity.showEmptyCloudList() {
+internal fun CloudBankActivity.showEmptyCloudList() {
     setBusy(false)
     // Old rows go first so the empty message is the only row.
     binding.cloudList.removeAllViews()

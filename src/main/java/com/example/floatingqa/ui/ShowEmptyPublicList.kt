@@ -2,7 +2,7 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-private fun CloudBankActivity.showEmptyPublicList() {
+internal fun CloudBankActivity.showEmptyPublicList() {
     setBusy(false)
     // Cleared first, otherwise stale public entries would remain above the message.
     binding.publicList.removeAllViews()

@@ -3,7 +3,7 @@ package com.example.floatingqa.ui
 import androidx.fragment.app.Fragment
 import com.example.floatingqa.R
 
-private class StartItemFragmentFactory(
+internal class StartItemFragmentFactory(
     private val startItemId: Int,
 ) : () -> Fragment {
     override fun invoke(): Fragment {

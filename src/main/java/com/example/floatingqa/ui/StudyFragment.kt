@@ -374,7 +374,7 @@ class StudyFragment : Fragment() {
             // The click listener reads the ad back from this tag, because holders are reused
             // across pages.
             holder.image.tag = ad
-            ImageLoader.load(resolver(ad), holder.image, ad = ad)
+            ImageLoader.load(resolver(ad), holder.image, token = ad)
         }
 
         /**

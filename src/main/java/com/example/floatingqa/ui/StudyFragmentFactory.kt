@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * Each call builds a new StudyFragment; instances are never reused.
  */
-private object StudyFragmentFactory : () -> Fragment {
+internal object StudyFragmentFactory : () -> Fragment {
     override fun invoke(): Fragment {
         return StudyFragment()
     }

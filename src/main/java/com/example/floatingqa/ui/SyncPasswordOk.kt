@@ -2,11 +2,11 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.net.BackendClient
 
-private fun MainActivity.syncPasswordOk(
+internal fun MainActivity.syncPasswordOk(
     baseUrl: String,
     password: String,
     name: String,
 ): Boolean {
     // Sends under this device's id and returns syncPassword's Boolean unchanged.
-    return BackendClient.syncPassword(baseUrl, getDeviceId(), password, name)
+    return BackendClient.syncPassword(baseUrl, androidId(), password, name)
 }

@@ -3,6 +3,6 @@ package com.example.floatingqa.ui
 /**
  * Delegates unchanged to syncPendingPassword, so both fail the same way.
  */
-private suspend fun MainActivity.syncPendingPasswordForDialog() {
+internal suspend fun MainActivity.syncPendingPasswordForDialog() {
     syncPendingPassword()
 }

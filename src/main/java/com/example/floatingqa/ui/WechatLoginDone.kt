@@ -4,7 +4,7 @@ import android.content.Context
 import com.example.floatingqa.R
 import com.example.floatingqa.util.MemberPrefs
 
-private fun MainActivity.onWechatLoginDone(ok: Boolean, ctx: Context) {
+internal fun MainActivity.onWechatLoginDone(ok: Boolean, ctx: Context) {
     val msg = if (ok) {
         "微信登录成功，使用数据已同步后台"
     } else {

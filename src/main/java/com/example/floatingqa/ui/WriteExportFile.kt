@@ -11,5 +11,5 @@ internal suspend fun MainActivity.writeExportFile(uri: Uri, format: String, item
     // The export runs on the caller's dispatcher. Only the result report below moves to the main
     // thread.
     val result = BankExporter.exportToUri(this, uri, format, items)
-    withContext(Dispatchers.Main) { reportExportResult(result, this@writeExportFile) }
+    withContext(Dispatchers.Main) { finishExport(result) }
 }

@@ -196,8 +196,10 @@ class WrongBookActivity : AppCompatActivity() {
     }
 
     private fun doClear() {
+        // Under a source filter only the shown items go, matching the count in the dialog.
+        val keys = if (activeFilterSource == null) null else items.map { it.itemKey }
         lifecycleScope.launch(Dispatchers.IO) {
-            Repository.clearWrong()
+            if (keys == null) Repository.clearWrong() else Repository.removeWrong(keys)
             withContext(Dispatchers.Main) {
                 Toast.makeText(this@WrongBookActivity, R.string.wrong_book_cleared, Toast.LENGTH_SHORT).show()
                 // Reload refreshes counts, chips and buttons after clearing.

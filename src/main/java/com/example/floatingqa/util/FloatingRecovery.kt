@@ -25,7 +25,7 @@ object FloatingRecovery {
      * 服务已活或节流中返回 true；起服务失败返回 false。
      */
     fun start(context: Context): Boolean {
-        if (FloatingController.isActive) return true
+        if (FloatingController.isActive()) return true
         // A start already in flight counts as success, so callers do not report an error during
         // the 3-second window.
         if (SystemClock.elapsedRealtime() < pendingUntil) return true
@@ -56,7 +56,7 @@ object FloatingRecovery {
     /** 掉线自愈专用：只在「想开 && 没活服务 && 不在节流 && 资格/服务器地址/悬浮窗权限/无障碍全齐」时才起。 */
     fun restore(context: Context, origin: String): Boolean {
         if (!AppPrefs.isFloatingWanted(context)) return false
-        if (FloatingController.isActive) return false
+        if (FloatingController.isActive()) return false
         // Unlike start, this returns false when the service is active or throttled, meaning no
         // attempt was made.
         if (SystemClock.elapsedRealtime() < pendingUntil) return false

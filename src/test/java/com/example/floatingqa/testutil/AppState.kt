@@ -1,0 +1,43 @@
+package com.example.floatingqa.testutil
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.example.floatingqa.data.QADatabase
+import com.example.floatingqa.data.QAStore
+import com.example.floatingqa.data.Repository
+import com.example.floatingqa.util.AppPrefs
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Robolectric gives every test a fresh Application and data folder, but the app's singletons
+ * (database, repository, in-memory bank) outlive it. Call [reset] in each test class's @After.
+ */
+object AppState {
+
+    fun reset() {
+        val f = QADatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (f.get(null) as QADatabase?)?.let { runCatching { it.close() } }
+        f.set(null, null)
+        Repository::class.java.getDeclaredField("db").apply { isAccessible = true }.set(Repository, null)
+        QAStore.items = emptyList()
+        QAStore.matchEntries = emptyList()
+        QAStore.loadState = QAStore.LoadState.LOADING
+    }
+
+    /** Waits (bounded) until [done] holds, running the main looper meanwhile. */
+    fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits until QAApplication's start-up seeding of the built-in banks has finished. */
+    fun awaitStartup() {
+        val ctx = RuntimeEnvironment.getApplication()
+        waitFor { AppPrefs.isPresetDone(ctx) && QAStore.isReady }
+    }
+}
