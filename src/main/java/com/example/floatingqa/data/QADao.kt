@@ -68,11 +68,11 @@ interface QADao {
     suspend fun count(): Int
 
     /** 某题集的可答题数（粗筛）。 */
-    @Query("SELECT COUNT(*) FROM qa_items WHERE source = :source AND type = '单选题' AND options IS NOT NULL AND options != ''")
+    @Query("SELECT COUNT(*) FROM qa_items WHERE source = :source AND type IN ('单选', '多选', '判断', '') AND options IS NOT NULL AND options != ''")
     suspend fun countQuizableBySource(source: String): Int
 
     /** 从可答题中随机取 [limit] 条作测验（粗筛）。 */
-    @Query("SELECT * FROM qa_items WHERE source = :source AND type = '单选题' AND options IS NOT NULL AND options != '' ORDER BY RANDOM() LIMIT :limit")
+    @Query("SELECT * FROM qa_items WHERE source = :source AND type IN ('单选', '多选', '判断', '') AND options IS NOT NULL AND options != '' ORDER BY RANDOM() LIMIT :limit")
     suspend fun getRandomBySource(source: String, limit: Int): List<QAItem>
 
     /** 全局按题干关键词搜索（跨题集），最新优先，最多 [limit] 条。 */

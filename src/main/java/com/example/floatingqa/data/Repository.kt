@@ -387,9 +387,9 @@ object Repository {
         val snapshot = ArrayList(records)
         val solvedSnapshot = ArrayList(solvedKeys)
         scope.launch {
-            // Solved keys run first. A key that is both solved and recorded wrong ends with
-            // applyWrong applied last. Each step's failure is isolated from the other.
-            runCatching { scheduleWrongCorrect(solvedSnapshot) }
+            // Solved keys are removed first. A key that is both solved and recorded wrong is then
+            // recorded anew. Each step's failure is isolated from the other.
+            runCatching { removeWrong(solvedSnapshot) }
             runCatching { recordWrong(snapshot) }
         }
     }

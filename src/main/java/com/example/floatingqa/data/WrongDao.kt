@@ -34,8 +34,7 @@ interface WrongDao {
     suspend fun deleteById(id: Long): Int
 
     /**
-     * intervalDays > 0 leaves out rows with the default 0, so a freshly merged item is never
-     * drawn.
+     * intervalDays > 0 leaves out rows with the default 0, which were never scheduled.
      */
     @Query(
         "SELECT * FROM wrong_items WHERE due_at <= :now AND interval_days > 0 " +

@@ -37,8 +37,8 @@ object WrongScheduler {
      * 直接固定 [RELAPSE_INTERVAL_DAYS]。
      */
     fun nextIntervalDays(prev: Int): Int {
-        // New entries carry intervalDays = 0, so their first correct answer gives 1 day. Later
-        // correct answers give 2, 4, 8 and 16 days.
+        // An interval of 0 (a row never scheduled) gives 1 day. Later correct answers give 2, 4,
+        // 8 and 16 days.
         val next = if (prev <= 0) 1 else prev * 2
         // 16 doubles to 32, which is capped to 30. From then on, 30 doubles to 60 and is capped
         // back to 30.
@@ -48,7 +48,7 @@ object WrongScheduler {
     /** 新条目的初始调度：立刻到期（即刻出现在到期列表），记为做错。 */
     fun newEntry(item: WrongItem, now: Long): WrongItem = item.copy(
         dueAt = now,
-        intervalDays = 0,
+        intervalDays = RELAPSE_INTERVAL_DAYS,
         lapses = 0,
         lastResult = RESULT_WRONG
     )

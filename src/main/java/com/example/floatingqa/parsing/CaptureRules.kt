@@ -267,9 +267,9 @@ object CaptureRules {
         // 答案超出实有选项 → 不收录
         if (!answerFitsOptions(correct, parsed.options.size)) return null
         val optionsRaw = parsed.options.joinToString("||||")
-        // The type falls back from the parser's label, to one derived from the answer, and finally
-        // to "单选".
-        val type = parsed.typeLabel.ifEmpty { AnswerParser.classify(correct).ifEmpty { "单选" } }
+        // The type falls back from the stem's type tag, to one derived from the answer, and finally
+        // to "单选". (The parser's own label already defaults to "单选".)
+        val type = AnswerParser.detectType(stem).ifEmpty { AnswerParser.classify(correct).ifEmpty { "单选" } }
         return Captured(parsed.title, optionsRaw, correct, type)
     }
 

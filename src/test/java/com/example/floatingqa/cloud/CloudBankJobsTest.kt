@@ -68,7 +68,8 @@ class CloudBankJobsTest {
         stub.writeData("cloud.json", JSONObject().put("next_id", banks.size + 1).put("banks", arr).toString())
     }
 
-    private fun stored(): JSONArray = JSONObject(File(stub.dataDir, "cloud.json").readText()).getJSONArray("banks")
+    private fun stored(): JSONArray =
+        File(stub.dataDir, "cloud.json").takeIf { it.exists() }?.let { JSONObject(it.readText()).getJSONArray("banks") } ?: JSONArray()
 
     private fun open() = Robolectric.buildActivity(CloudBankActivity::class.java).setup().get()
 
@@ -168,7 +169,7 @@ class CloudBankJobsTest {
             listOf("u1", "私藏", "private", "coal", 0))
         val a = open()
         waitFor("page 1") { shown(a, R.id.public_list).contains("第 1 页") }
-        assertTrue(texts(list(a, R.id.public_list)).indexOf("企业制度") < texts(list(a, R.id.public_list)).indexOf("煤矿题库22"))
+        assertEquals(listOf("企业制度", "煤矿题库0"), texts(list(a, R.id.public_list)).filter { !it.contains("·") && !it.startsWith("下") }.take(2))
         assertFalse(shown(a, R.id.public_list).contains("私藏"))
 
         find(list(a, R.id.ll_tag_filter), "煤矿")!!.performClick()

@@ -174,6 +174,7 @@ class ImportJobsTest {
         val a = openImport()
         click(a, "查看格式示例 / 保存模板")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val asked = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.action)
         assertEquals("木木答题示例模板.xlsx", asked.intent.getStringExtra(Intent.EXTRA_TITLE))

@@ -22,14 +22,14 @@ object ImportTestSupport {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** Polls [cond], running the main looper between checks (coroutines on IO finish meanwhile). */
-    fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 15_000, shown: () -> String = { "" }, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
             Thread.sleep(20)
         }
-        throw AssertionError("timed out waiting for $what")
+        throw AssertionError("timed out waiting for $what\n${shown()}")
     }
 
     /**
@@ -44,6 +44,8 @@ object ImportTestSupport {
         app.deleteDatabase("qa.db")
         QADatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         Repository.db = QADatabase.get(app)
+        // FileProvider keeps each authority's roots in a static map, i.e. an earlier test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** A bank file in the cache, copied from a built-in asset or written from [bytes]. */

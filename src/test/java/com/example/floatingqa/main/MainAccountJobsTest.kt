@@ -61,6 +61,7 @@ class MainAccountJobsTest : MainTestBase() {
 
         main.tabView<View>("MineFragment", R.id.btn_logout).performClick()
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1)
         assertFalse(MemberPrefs.isLoggedIn(app))
         assertEquals(View.VISIBLE, main.tabView<View>("MineFragment", R.id.ll_member_unlogged).visibility)
     }
@@ -88,6 +89,16 @@ class MainAccountJobsTest : MainTestBase() {
         waitFor { serverPassword() == "1234" }
         assertEquals("客厅平板", AuthPrefs.getDeviceNickname(app))
 
+        // unlock: wrong refused, right one unlocks (checked by the server)
+        assertFalse(AuthPrefs.isPasswordUnlocked(app))
+        main.legacy.btnSetPassword.performClick()
+        submit("0000")
+        waitFor { ShadowToast.showedToast(app.getString(R.string.toast_pwd_wrong)) }
+        assertFalse(AuthPrefs.isPasswordUnlocked(app))
+        main.legacy.btnSetPassword.performClick()
+        submit("1234")
+        waitFor { AuthPrefs.isPasswordUnlocked(app) }
+
         // server down: kept as pending
         AuthPrefs.setServerUrl(app, "http://127.0.0.1:9")
         setPassword(main, "5678")
@@ -99,16 +110,6 @@ class MainAccountJobsTest : MainTestBase() {
         val again = launch()
         waitFor { serverPassword() == "5678" }
         assertFalse(AuthPrefs.hasPendingPassword(app))
-
-        // unlock: wrong refused, right one unlocks (checked by the server)
-        assertFalse(AuthPrefs.isPasswordUnlocked(app))
-        again.legacy.btnSetPassword.performClick()
-        submit("0000")
-        waitFor { ShadowToast.showedToast(app.getString(R.string.toast_pwd_wrong)) }
-        assertFalse(AuthPrefs.isPasswordUnlocked(app))
-        again.legacy.btnSetPassword.performClick()
-        submit("5678")
-        waitFor { AuthPrefs.isPasswordUnlocked(app) }
         assertTrue(again.legacy.tvAuthState.text.contains(app.getString(R.string.auth_state_pwd_unlocked)))
     }
 
@@ -118,12 +119,14 @@ class MainAccountJobsTest : MainTestBase() {
         main.legacy.btnAdminLogin.performClick()
         alert().findViewById<TextView>(R.id.et_admin_pass)!!.text = "admin123"
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1)
         assertEquals(app.getString(R.string.toast_admin_login_fail), ShadowToast.getTextOfLatestToast())
         assertFalse(main.legacy.tvAuthState.text.contains(app.getString(R.string.auth_state_admin)))
 
         main.legacy.btnAdminLogin.performClick()
         alert().findViewById<TextView>(R.id.et_admin_pass)!!.text = AuthPrefs.ADMIN_PASS
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1)
         assertEquals(app.getString(R.string.toast_admin_login_ok), ShadowToast.getTextOfLatestToast())
         assertTrue(main.legacy.tvAuthState.text.contains(app.getString(R.string.auth_state_admin)))
         assertEquals(app.getString(R.string.btn_admin_logout), main.legacy.btnAdminLogin.text.toString())

@@ -111,8 +111,7 @@ class MainStartJobsTest : MainTestBase() {
     fun openMineAndOpenLibraryExtras_switchTabs() {
         val main = launch(Intent(app, MainActivity::class.java).putExtra("open_mine", true))
         assertFalse(main.tab("MineFragment").isHidden)
-        main.onNewIntent(Intent(app, MainActivity::class.java).putExtra("open_library", true))
-        settle(2)
+        main.deliver(Intent(app, MainActivity::class.java).putExtra("open_library", true))
         assertFalse(main.tab("DiscoverFragment").isHidden)
         assertTrue(main.tab("MineFragment").isHidden)
         assertEquals(R.id.nav_discover, main.binding.bottomNav.selectedItemId)

@@ -53,6 +53,12 @@ abstract class MainTestBase {
         return c.get()
     }
 
+    /** Delivers [intent] as Android does to the running singleTop activity (onNewIntent). */
+    protected fun MainActivity.deliver(intent: Intent) {
+        (controllers.first { it.get() === this } as ActivityController<*>).newIntent(intent)
+        settle(2)
+    }
+
     /** Runs the main looper a little while, so start-up calls to the stand-in come back. */
     protected fun settle(rounds: Int = 8) = repeat(rounds) { AppState.waitFor { true }; Thread.sleep(60) }
 

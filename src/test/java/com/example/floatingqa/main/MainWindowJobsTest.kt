@@ -60,7 +60,7 @@ class MainWindowJobsTest : MainTestBase() {
         assertTrue(install.data.toString().startsWith("content://${app.packageName}.fileprovider/"))
 
         // the completion notification's extra opens the installer again
-        main.onNewIntent(Intent(app, MainActivity::class.java).putExtra(UpdateDownloadService.EXTRA_INSTALL_APK, done.path))
+        main.deliver(Intent(app, MainActivity::class.java).putExtra(UpdateDownloadService.EXTRA_INSTALL_APK, done.path))
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
     }
 

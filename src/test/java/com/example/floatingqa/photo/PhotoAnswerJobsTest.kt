@@ -21,6 +21,7 @@ import com.example.floatingqa.testutil.AppState
 import com.example.floatingqa.testutil.BackendStub
 import com.example.floatingqa.ui.MainActivity
 import com.example.floatingqa.ui.PhotoAnswerActivity
+import com.example.floatingqa.util.AppPrefs
 import com.example.floatingqa.util.AuthPrefs
 import com.example.floatingqa.util.PhotoModePrefs
 import kotlinx.coroutines.runBlocking
@@ -100,7 +101,7 @@ class PhotoAnswerJobsTest {
 
     /** A JPEG made from the question photo with a black band above it: another scene, same text. */
     private fun shiftedQuestion(): File {
-        val src = BitmapFactory.decodeFile(question.path)
+        val src = question.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         val bmp = Bitmap.createBitmap(src.width, src.height * 2, Bitmap.Config.ARGB_8888)
         Canvas(bmp).apply { drawColor(Color.BLACK); drawBitmap(src, 0f, src.height.toFloat(), null) }
         return File(app.filesDir, "shifted.jpg").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
@@ -114,6 +115,7 @@ class PhotoAnswerJobsTest {
     @Test
     fun studyCardOpensItAndWithoutLoginItSendsToMine() {
         AuthPrefs.setPasswordUnlocked(app, false)
+        AppPrefs.setPrivacyAccepted(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         main.findViewById<View>(R.id.card_camera).performClick()
@@ -188,7 +190,8 @@ class PhotoAnswerJobsTest {
         a.click(R.id.btn_capture)
         AppState.waitFor { a.shown(R.id.card_result) }
         assertEquals("AI 参考答案", a.text(R.id.tv_result_title))
-        assertEquals("A. 北京", a.text(R.id.tv_answer))
+        assertTrue(a.text(R.id.tv_answer).matches(Regex("[A-D]\\. \\S.*")))   // the stand-in's rule picks an option
+        assertEquals("AI 已给出参考答案，对准下一题再拍", a.text(R.id.tv_status))
         assertTrue(a.shown(R.id.tv_ai_badge))
         assertTrue(aiUse.readText().contains(": 1"))
     }

@@ -13,6 +13,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.floatingqa.R
+import com.example.floatingqa.data.CaptureBankWriter
 import com.example.floatingqa.data.QAItem
 import com.example.floatingqa.data.Repository
 import com.example.floatingqa.data.WrongRecord
@@ -91,9 +92,15 @@ class PracticeJobsTest {
     private fun View.withText(text: String): TextView? =
         views(this).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
 
+    /** The list's rows after a layout pass (a paused looper draws no frames on its own). */
+    private fun RecyclerView.rows(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 3000)
+        return (0 until childCount).map { getChildAt(it) }
+    }
+
     /** The list row (direct child of the RecyclerView) that shows [text]. */
-    private fun RecyclerView.row(text: String): View? =
-        (0 until childCount).map { getChildAt(it) }.firstOrNull { r -> r.texts().any { it == text } }
+    private fun RecyclerView.row(text: String): View? = rows().firstOrNull { r -> r.texts().any { it == text } }
 
     private fun <T : Activity> started(from: Activity, cls: Class<T>): T {
         val intent: Intent = shadowOf(from).nextStartedActivity
@@ -173,7 +180,7 @@ class PracticeJobsTest {
         picker.findViewById<TextView>(R.id.et_search).text = "安全练习"
         click(picker, R.id.btn_search)
         waitUntil("search result") { picker.findViewById<TextView>(R.id.tv_match).text.contains("匹配") }
-        assertEquals(listOf("安全练习题库"), (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tv_name).text.toString() })
+        assertEquals(listOf("安全练习题库"), rv.rows().map { it.findViewById<TextView>(R.id.tv_name).text.toString() })
         assertNotNull(rv.row("安全练习题库")!!.withText("共 4 题 · 可练 3 题"))
     }
 
@@ -211,7 +218,7 @@ class PracticeJobsTest {
         assertEquals("2", result.findViewById<TextView>(R.id.tv_score).text.toString())
         assertEquals("共 3 题，答对 2 / 3，正确率 66%", result.findViewById<TextView>(R.id.tv_score_sub).text.toString())
         val rv = result.findViewById<RecyclerView>(R.id.recycler_result)
-        waitUntil("result rows") { rv.childCount == 3 }
+        waitUntil("result rows") { rv.rows().size == 3 }
         val first = rv.row("中国的首都是哪里")!!
         assertTrue(first.texts().containsAll(listOf("你的答案：B", "正确答案：A", "解析：北京是首都", "答错")))
         assertTrue(rv.row("下列属于水果的是")!!.texts().containsAll(listOf("你的答案：A、B", "正确答案：AB")))
@@ -225,7 +232,7 @@ class PracticeJobsTest {
     private fun openWrongBook(expectRows: Int): Pair<WrongBookActivity, RecyclerView> {
         val book = Robolectric.buildActivity(WrongBookActivity::class.java).setup().get()
         val rv = book.findViewById<RecyclerView>(R.id.recycler_wrong)
-        waitUntil("wrong rows") { rv.childCount == expectRows && !book.findViewById<View>(R.id.progress).isShown }
+        waitUntil("wrong rows") { rv.rows().size == expectRows && !book.findViewById<View>(R.id.progress).isShown }
         return book to rv
     }
 
@@ -241,7 +248,7 @@ class PracticeJobsTest {
         assertEquals(listOf("全部", "甲库", "乙库"), (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() })
 
         book.findViewById<ViewGroup>(R.id.cg_filter).withText("乙库")!!.performClick()
-        waitUntil("filtered") { rv.childCount == 1 }
+        waitUntil("filtered") { rv.rows().size == 1 }
         val row = rv.row("太阳从哪边升起")!!
         assertNotNull(row.withText("来源：乙库"))
         assertNotNull(row.withText("答错 1 次"))
@@ -257,7 +264,7 @@ class PracticeJobsTest {
         waitUntil("filtered clear") { wrongTitles() == listOf("中国的首都是哪里", "地球是圆的") }
 
         book.findViewById<ViewGroup>(R.id.cg_filter).withText("全部")!!.performClick()
-        waitUntil("all rows") { rv.childCount == 2 }
+        waitUntil("all rows") { rv.rows().size == 2 }
         click(book, R.id.btn_clear)
         assertEquals("确定删除这 2 道错题吗？", latestDialog().message())
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
@@ -316,7 +323,7 @@ class PracticeJobsTest {
 
         val fav = Robolectric.buildActivity(FavoritesActivity::class.java).setup().get()
         val rv = fav.findViewById<RecyclerView>(R.id.recycler_favorites)
-        waitUntil("favourite rows") { rv.childCount == 2 }
+        waitUntil("favourite rows") { rv.rows().size == 2 }
         assertEquals("共收藏 2 题", fav.findViewById<TextView>(R.id.tv_summary).text.toString())
         val row = rv.row("中国的首都是哪里")!!
         assertTrue(row.texts().containsAll(listOf("单选", "来源：练习题库", "正确答案：A")))
@@ -325,7 +332,7 @@ class PracticeJobsTest {
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
 
         row.findViewById<View>(R.id.btn_remove).performClick()
-        waitUntil("one left") { rv.childCount == 1 }
+        waitUntil("one left") { rv.rows().size == 1 }
         assertNotNull(rv.row("下列属于水果的是"))
 
         click(fav, R.id.btn_clear)
@@ -334,6 +341,18 @@ class PracticeJobsTest {
         waitUntil("empty") { fav.findViewById<View>(R.id.tv_empty).isShown }
         assertTrue(AppPrefs.getAllFavorites(ctx).isEmpty())
         assertFalse(fav.findViewById<View>(R.id.btn_clear).isEnabled)
+    }
+
+    // ---------- a captured multi-answer question is quizzed as multiple choice ----------
+
+    @Test fun capturedMultiAnswerQuestionIsQuizzedWithCheckBoxes() {
+        val screen = "1. 下列属于水果的是\nA. 苹果\nB. 香蕉\nC. 白菜\n回答错误\n本题正确答案：AB"
+        assertEquals(CaptureBankWriter.Outcome.Saved, runBlocking { CaptureBankWriter.capture(ctx, "com.exam.app", screen) })
+        val quiz = quizFor(CaptureBankWriter.SOURCE)
+        assertEquals(ctx.getString(R.string.quiz_multi_hint), quiz.findViewById<TextView>(R.id.tv_type).text.toString())
+        option(quiz, "A. 苹果").performClick()
+        option(quiz, "B. 香蕉").performClick()
+        assertTrue(option(quiz, "A. 苹果").isChecked && option(quiz, "B. 香蕉").isChecked)
     }
 
     // ---------- answer log for a logged-in member ----------

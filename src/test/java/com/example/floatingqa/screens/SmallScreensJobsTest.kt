@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -123,21 +122,18 @@ class SmallScreensJobsTest {
     @Test
     fun posterIsShownSavedToTheGalleryAndSharedThroughAChooser() {
         val a = open<ShareActivity>()
-        val resolver = shadowOf(a.contentResolver)
-        resolver.setNextDatabaseIdForInserts(7)
-        val saved = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/7"), saved)
         assertNotNull(a.findViewById<ImageView>(R.id.iv_poster).drawable)
 
         a.click(R.id.btn_save)
         AppState.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("海报已保存到相册", ShadowToast.getTextOfLatestToast())
-        val insert = resolver.insertStatements.single()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
-        assertEquals("image/png", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
-        println("DBG provider=" + insert.contentProvider + " values=" + insert.contentValues)
-        a.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)?.use { c -> println("DBG rows=" + c.count + " cols=" + c.columnNames.toList()); while (c.moveToNext()) println("DBG row " + (0 until c.columnCount).map { c.getColumnName(it) + "=" + c.getString(it) }) }
-        assertEquals("PNG", String(saved.toByteArray(), 1, 3))
+        val file = a.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE), null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst())
+            assertEquals("image/png", c.getString(1))
+            File(c.getString(0))
+        }
+        assertEquals("PNG", String(file.readBytes(), 1, 3))
 
         a.click(R.id.btn_share)
         val chooser = shadowOf(a).nextStartedActivity

@@ -23,6 +23,7 @@ import com.example.floatingqa.util.AppPrefs
 import com.example.floatingqa.util.AuthPrefs
 import com.example.floatingqa.util.FloatDiag
 import com.example.floatingqa.util.FloatingRecovery
+import com.example.floatingqa.util.MemberPrefs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +74,7 @@ class FloatingWindowJobsTest {
         a11yCtl?.destroy()
         idle()
         stub?.stop()
+        MemberPrefs.clearSession(app)
     }
 
     // ---------- the platform side ----------
@@ -107,7 +109,7 @@ class FloatingWindowJobsTest {
     private fun waitUntil(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (cond()) return
             Thread.sleep(20)
         }
@@ -153,6 +155,7 @@ class FloatingWindowJobsTest {
     fun aiAnswersAMissingQuestionOnlyWhenOnAndCachesIt() {
         stub = BackendStub.start()
         AuthPrefs.setServerUrl(app, stub!!.baseUrl)
+        MemberPrefs.setOpenid(app, "u_float"); MemberPrefs.setLoggedIn(app, true)
         connectA11y(); openWindow()
         val requests = FloatDiag.counter("ai_request")
         screen("单选题", "6. 灭火器压力表指针在哪个区域表示压力正常？", "A. 绿色区域", "B. 红色区域", "C. 黄色区域")
@@ -166,6 +169,9 @@ class FloatingWindowJobsTest {
         assertEquals("AI 生成 · 仅供参考", text(R.id.fw_drag_title))
         assertTrue(answerShows("识别模型：stub-rule"))
         assertEquals(requests + 1, FloatDiag.counter("ai_request"))
+        val log = java.io.File(stub!!.dataDir, "answer_log.jsonl")
+        waitUntil("answer log") { log.exists() && log.readText().contains("AI 兜底") }
+        assertTrue(log.readText().contains("\"source\": \"float\""))
 
         // The backend is gone: the same question again (tap to retry) comes from the cache.
         stub!!.stop(); stub = null
