@@ -56,15 +56,14 @@ object Repository {
         }
 
     /**
-     * 抓到 1 题：在 IO 协程的事务里落版本号并插入；索引已就绪时就地并入内存索引，否则后台重建。
+     * 抓到 1 题（已由 insertCaptureIfAbsent 入库）：在 IO 协程的事务里落版本号；索引已就绪时就地并入内存索引，否则后台重建。
      */
     fun addOneToStoreAsync(item: QAItem) {
         scope.launch {
-            // ts is the value of the block's last expression, restampLocal. The bump, the insert
-            // and the restamp commit together or not at all.
+            // ts is the value of the block's last expression, restampLocal. The bump and the
+            // restamp commit together or not at all.
             val ts = db.withTransaction {
                 WebdavMetaStore.bumpSourceVersion(db)
-                db.dao().insertAll(listOf(item))
                 WebdavMetaStore.restampLocal(db)
             }
             // 索引已就绪：直接增量并入；否则退回后台重建

@@ -47,6 +47,7 @@ class CloudBankJobsTest {
         freshDb()
         stub = BackendStub.start()
         AuthPrefs.setServerUrl(app, stub.baseUrl)
+        MemberPrefs.clear(app)
         stub.writeData("members.json", """{"u1":{"nickname":"小明"},"u2":{"nickname":"老王"}}""")
     }
 

@@ -199,9 +199,10 @@ class ImportJobsTest {
 
     @Test
     fun lastImportResultSurvivesTheScreen() {
+        app.getSharedPreferences("import_result", 0).edit().clear().commit()
         val first = openImport()
         click(first, "查看上次导入结果")
-        assertEquals("还没有导入记录", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen(first), screen(first).contains("你的题库在哪里？"))
         pick(first, bankFile("电工题库.xlsx", asset = "煤矿安全检查作业题库.xlsx"))
         confirm(first, "确认导入 1 个题库")
         first.finish()

@@ -104,6 +104,28 @@ class MainLibraryJobsTest : MainTestBase() {
     }
 
     @Test
+    fun renameRefusesEmptyOrSameName_exportCancelKeepsNothingPending() {
+        val main = openDiscover()
+        menuAction(main, "测试题库", R.id.menu_bank_rename)
+        for ((text, msg) in listOf("  " to R.string.bank_rename_empty, "测试题库" to R.string.bank_rename_same)) {
+            alert().findViewById<TextView>(R.id.et_input)!!.text = text
+            alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            assertEquals(app.getString(msg), ShadowToast.getTextOfLatestToast())
+            assertTrue(alert().isShowing)
+        }
+        assertEquals(2, counts()["测试题库"])
+
+        alert().dismiss()
+        menuAction(main, "测试题库", R.id.menu_bank_export)
+        alert().listView.performItemClick(null, 1, 1L)
+        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        settle(2)
+        assertEquals(null, main.pendingExportItems)
+        assertEquals("csv", main.pendingExportFormat)
+    }
+
+    @Test
     fun mineTab_restoresBuiltinBanks() {
         val builtin = counts().keys.filterNotNull().first { com.example.floatingqa.data.BuiltinBank.isBuiltin(it) }
         val before = counts()[builtin]!!

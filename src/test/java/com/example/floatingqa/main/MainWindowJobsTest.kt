@@ -65,6 +65,16 @@ class MainWindowJobsTest : MainTestBase() {
     }
 
     @Test
+    fun checkUpdate_whenLatest_saysSo_withNoDialog() {
+        stub.writeData("version.json", """{"version":"1.9.87","notes":[],"apk":""}""")
+        val main = launch(Intent(app, MainActivity::class.java).putExtra("open_mine", true))
+        assertEquals(null, dialog())
+        main.tabView<View>("MineFragment", R.id.btn_check_update).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_is_latest) }
+        assertEquals(null, dialog())
+    }
+
+    @Test
     fun footerAdAndCarousel_fromServer_tapOpensTarget_footerCloses() {
         stub.writeData("ads.json", """[
             {"id":1,"position":"banner","title":"b","image_url":"/img/b.png","target_url":"https://example.org/banner"},

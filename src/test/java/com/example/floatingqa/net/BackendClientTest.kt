@@ -5,6 +5,7 @@ import android.os.Environment
 import android.os.Looper
 import com.example.floatingqa.data.QAItem
 import com.example.floatingqa.service.UpdateDownloadService
+import com.example.floatingqa.testutil.AppState
 import com.example.floatingqa.testutil.BackendStub
 import com.example.floatingqa.ui.BannedActivity
 import com.example.floatingqa.util.BanGate
@@ -32,7 +33,7 @@ class BackendClientTest {
 
     @Before fun setUp() { stub = BackendStub.start() }
 
-    @After fun tearDown() { stub.stop(); BanGate.reset() }
+    @After fun tearDown() { stub.stop(); BanGate.reset(); AppState.reset() }
 
     @Test fun memberLoginThenProfileAndPopups() {
         assertTrue(BackendClient.memberLogin(serverUrl = base, openid = "mock_a1", nickname = "小明",

@@ -1,6 +1,7 @@
 package com.example.floatingqa.screens
 
 import android.app.Application
+import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -123,17 +125,20 @@ class SmallScreensJobsTest {
     fun posterIsShownSavedToTheGalleryAndSharedThroughAChooser() {
         val a = open<ShareActivity>()
         assertNotNull(a.findViewById<ImageView>(R.id.iv_poster).drawable)
+        // Robolectric's media provider gives the first image row id 1; its bytes are caught here.
+        val saved = ByteArrayOutputStream()
+        shadowOf(a.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
 
         a.click(R.id.btn_save)
         AppState.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("海报已保存到相册", ShadowToast.getTextOfLatestToast())
-        val file = a.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE), null, null, null)!!.use { c ->
+        a.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE), null, null, null)!!.use { c ->
             assertTrue(c.moveToFirst())
+            assertEquals(1L, c.getLong(0))
             assertEquals("image/png", c.getString(1))
-            File(c.getString(0))
         }
-        assertEquals("PNG", String(file.readBytes(), 1, 3))
+        assertEquals("PNG", String(saved.toByteArray(), 1, 3))
 
         a.click(R.id.btn_share)
         val chooser = shadowOf(a).nextStartedActivity

@@ -18,6 +18,7 @@ import com.example.floatingqa.R
 import com.example.floatingqa.data.CaptureBankWriter
 import com.example.floatingqa.data.QAItem
 import com.example.floatingqa.data.Repository
+import com.example.floatingqa.testutil.AppState
 import com.example.floatingqa.testutil.BackendStub
 import com.example.floatingqa.util.AppPrefs
 import com.example.floatingqa.util.AuthPrefs
@@ -75,6 +76,7 @@ class FloatingWindowJobsTest {
         idle()
         stub?.stop()
         MemberPrefs.clearSession(app)
+        AppState.reset()
     }
 
     // ---------- the platform side ----------

@@ -11,10 +11,12 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.example.floatingqa.testutil.AppState
 import com.example.floatingqa.ui.PermissionSetupActivity
 import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,8 @@ import java.time.Duration
 /** J7: the permission wizard walks overlay → accessibility → test window and hands start_after_setup back. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionWizardTest {
+
+    @After fun tearDown() = AppState.reset()
     private val app = RuntimeEnvironment.getApplication()
 
     private fun buttons(root: View): List<MaterialButton> = when (root) {

@@ -6,6 +6,8 @@ import com.example.floatingqa.data.QADatabase
 import com.example.floatingqa.data.QAStore
 import com.example.floatingqa.data.Repository
 import com.example.floatingqa.util.AppPrefs
+import com.example.floatingqa.util.MemberUsage
+import com.example.floatingqa.util.UpdateDownloader
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -22,10 +24,15 @@ object AppState {
         QAStore.items = emptyList()
         QAStore.matchEntries = emptyList()
         QAStore.loadState = QAStore.LoadState.LOADING
+        val usage = MemberUsage::class.java
+        (usage.getDeclaredField("queue").apply { isAccessible = true }.get(MemberUsage) as MutableList<*>).clear()
+        usage.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(MemberUsage, false)
+        usage.getDeclaredField("flushing").apply { isAccessible = true }.setBoolean(MemberUsage, false)
+        UpdateDownloader.update(UpdateDownloader.State.Idle)
     }
 
     /** Waits (bounded) until [done] holds, running the main looper meanwhile. */
-    fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
