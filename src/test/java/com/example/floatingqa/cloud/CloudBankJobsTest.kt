@@ -19,6 +19,7 @@ import com.example.floatingqa.testutil.BackendStub
 import com.example.floatingqa.ui.CloudBankActivity
 import com.example.floatingqa.util.AuthPrefs
 import com.example.floatingqa.util.MemberPrefs
+import com.example.floatingqa.testutil.AppState
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -52,7 +53,7 @@ class CloudBankJobsTest {
     }
 
     @After
-    fun tearDown() = stub.stop()
+    fun tearDown() { stub.stop(); AppState.reset() }
 
     private fun login() { MemberPrefs.setOpenid(app, "u1"); MemberPrefs.setLoggedIn(app, true) }
 

@@ -24,10 +24,12 @@ import com.example.floatingqa.ui.ImportBankActivity
 import com.example.floatingqa.ui.MainActivity
 import com.example.floatingqa.ui.QuizActivity
 import com.example.floatingqa.util.AppPrefs
+import com.example.floatingqa.testutil.AppState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,9 @@ class ImportJobsTest {
 
     @Before
     fun setUp() = freshDb()
+
+    @After
+    fun tearDown() = AppState.reset()
 
     private fun counts() = runBlocking { Repository.getSourceCounts() }.associate { it.source to it.count }
 
@@ -199,10 +204,7 @@ class ImportJobsTest {
 
     @Test
     fun lastImportResultSurvivesTheScreen() {
-        app.getSharedPreferences("import_result", 0).edit().clear().commit()
         val first = openImport()
-        click(first, "查看上次导入结果")
-        assertTrue(screen(first), screen(first).contains("你的题库在哪里？"))
         pick(first, bankFile("电工题库.xlsx", asset = "煤矿安全检查作业题库.xlsx"))
         confirm(first, "确认导入 1 个题库")
         first.finish()

@@ -1,6 +1,7 @@
 package com.example.floatingqa.testutil
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import com.example.floatingqa.data.QADatabase
 import com.example.floatingqa.data.QAStore
@@ -29,6 +30,8 @@ object AppState {
         usage.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(MemberUsage, false)
         usage.getDeclaredField("flushing").apply { isAccessible = true }.setBoolean(MemberUsage, false)
         UpdateDownloader.update(UpdateDownloader.State.Idle)
+        // FileProvider keeps each authority's folders in a static map, i.e. an earlier test's folders
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Waits (bounded) until [done] holds, running the main looper meanwhile. */
