@@ -85,6 +85,7 @@ class DataJobsTest {
     }
 
     @Test fun version7DatabaseUpgradesTo8KeepingItsRows() {
+        AppState.awaitStartup()
         AppState.reset()
         ctx.deleteDatabase("qa.db")
         val path = ctx.getDatabasePath("qa.db").apply { parentFile?.mkdirs() }

@@ -40,7 +40,6 @@ object ImportTestSupport {
         waitFor("start-up seeding", 30_000) {
             AppPrefs.isPresetDone(app) && AppPrefs.getPresetOptionsVer(app) >= BuiltinBank.OPTIONS_BACKFILL_VER
         }
-        runCatching { Repository.db.close() }
         app.deleteDatabase("qa.db")
         QADatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         Repository.db = QADatabase.get(app)

@@ -3,6 +3,7 @@ package com.example.floatingqa.testutil
 import android.os.Looper
 import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
+import com.example.floatingqa.data.BuiltinBank
 import com.example.floatingqa.data.QADatabase
 import com.example.floatingqa.data.QAStore
 import com.example.floatingqa.data.Repository
@@ -19,7 +20,7 @@ object AppState {
 
     fun reset() {
         val f = QADatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (f.get(null) as QADatabase?)?.let { runCatching { it.close() } }
+        // not closed: a start-up coroutine of the finished test may still be using it
         f.set(null, null)
         Repository::class.java.getDeclaredField("db").apply { isAccessible = true }.set(Repository, null)
         QAStore.items = emptyList()
@@ -48,6 +49,8 @@ object AppState {
     /** Waits until QAApplication's start-up seeding of the built-in banks has finished. */
     fun awaitStartup() {
         val ctx = RuntimeEnvironment.getApplication()
-        waitFor { AppPrefs.isPresetDone(ctx) && QAStore.isReady }
+        waitFor {
+            AppPrefs.isPresetDone(ctx) && AppPrefs.getPresetOptionsVer(ctx) >= BuiltinBank.OPTIONS_BACKFILL_VER && QAStore.isReady
+        }
     }
 }
