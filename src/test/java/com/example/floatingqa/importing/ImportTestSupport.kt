@@ -43,8 +43,6 @@ object ImportTestSupport {
         app.deleteDatabase("qa.db")
         QADatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         Repository.db = QADatabase.get(app)
-        // FileProvider keeps each authority's roots in a static map, i.e. an earlier test's folders.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** A bank file in the cache, copied from a built-in asset or written from [bytes]. */
