@@ -120,9 +120,8 @@ class StudyFragment : Fragment() {
     }
 
     /** 根据浮窗 / 服务状态刷新悬浮搜题卡片。 */
-    fun updateFloatingCard() {
+    fun updateFloatingCard(active: Boolean = FloatingController.isActive()) {
         val b = _binding ?: return
-        val active = FloatingController.isActive()
         b.tvFloatingTitle.setText(
             if (active) R.string.card_floating_title_off else R.string.card_floating_title
         )
@@ -399,7 +398,7 @@ class StudyFragment : Fragment() {
 
     fun updateBadges() {}
 
-    fun updateFloatingLabel(isActive: Boolean) = updateFloatingCard()
+    fun updateFloatingLabel(isActive: Boolean) = updateFloatingCard(isActive)
 
     private fun host(): MainActivity = requireActivity() as MainActivity
 

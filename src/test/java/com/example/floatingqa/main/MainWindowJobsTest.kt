@@ -4,13 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.example.floatingqa.R
 import com.example.floatingqa.match.FloatingMatchConfig
 import com.example.floatingqa.service.FloatingWindowService
+import com.example.floatingqa.service.QAAccessibilityService
 import com.example.floatingqa.service.UpdateDownloadService
 import com.example.floatingqa.ui.MainActivity
 import com.example.floatingqa.ui.PermissionSetupActivity
@@ -142,5 +145,23 @@ class MainWindowJobsTest : MainTestBase() {
         // the window never reports active here: after ~2 s the activity explains and offers the setup
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(texts(dialog()!!.window!!.decorView).any { it.contains("悬浮窗尚未显示") })
+
+        // the window comes up late; back from 检查设置 the card offers to close it
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "${app.packageName}/${QAAccessibilityService::class.java.name}")
+        QAAccessibilityService.connected = true
+        val window = Robolectric.buildService(FloatingWindowService::class.java).create()
+        dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        val card = main.tab("StudyFragment").requireView()
+        val cardTexts = { listOf(R.id.tv_floating_title, R.id.tv_floating_sub).map { card.findViewById<TextView>(it).text.toString() } }
+        assertEquals(listOf("关闭悬浮搜题", "浮窗运行中，点此关闭"), cardTexts())
+        // a tap turns it off; Android destroys the stopped service only afterwards
+        card.findViewById<View>(R.id.card_floating).performClick()
+        assertEquals(FloatingWindowService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(listOf("悬浮搜题", "权限已就绪，点此开启"), cardTexts())
+        window.destroy()
+        QAAccessibilityService.connected = false
     }
 }
