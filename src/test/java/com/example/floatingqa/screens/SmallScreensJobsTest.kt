@@ -21,6 +21,7 @@ import com.example.floatingqa.testutil.AppState
 import com.example.floatingqa.testutil.BackendStub
 import com.example.floatingqa.ui.AdWebViewActivity
 import com.example.floatingqa.ui.FeedbackActivity
+import com.example.floatingqa.ui.MainActivity
 import com.example.floatingqa.ui.ShareActivity
 import com.example.floatingqa.ui.ShareAnswerActivity
 import com.example.floatingqa.ui.VideoGuideActivity
@@ -160,7 +161,13 @@ class SmallScreensJobsTest {
             Repository.importBank(listOf(QAItem(title = "中国的首都是哪里？", answer = "A. 北京", source = "共享测试库")), emptyList(), 0)
             Repository.loadIntoStore()
         }
-        val host = open<ShareAnswerActivity>()
+        // the device's app list shows both entries; the app's own launch intent stays MainActivity
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val entries = app.packageManager.queryIntentActivities(launcher, 0).map { it.activityInfo }
+        assertEquals(listOf(MainActivity::class.java.name, ShareAnswerActivity::class.java.name), entries.map { it.name })
+        assertEquals(MainActivity::class.java.name, app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className)
+        assertEquals("共享答题", entries[1].loadLabel(app.packageManager).toString())
+        val host = open<ShareAnswerActivity>(launcher.setClassName(app.packageName, entries[1].name))
         waitTicking { host.text(R.id.tv_code).length == 8 }
         val code = host.text(R.id.tv_code)
 
