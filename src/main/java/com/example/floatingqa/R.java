@@ -346,6 +346,7 @@ public final class R {
         public static int video_view = 0x7f0802d5;
         public static int vp_ad = 0x7f0802de;
         public static int web_view = 0x7f0802df;
+        public static int btn_export_top = 0x7f0802e0;
 
         private id() {
         }

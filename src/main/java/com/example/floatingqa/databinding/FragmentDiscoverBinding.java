@@ -25,6 +25,9 @@ public final class FragmentDiscoverBinding implements ViewBinding {
   public final FrameLayout adBannerDiscover;
 
   @NonNull
+  public final MaterialButton btnExportTop;
+
+  @NonNull
   public final MaterialButton btnImportBottom;
 
   @NonNull
@@ -43,16 +46,18 @@ public final class FragmentDiscoverBinding implements ViewBinding {
   public final LinearLayout libraryList;
 
   /**
-   * All seven child views are required and none is nullable, so every ID must exist in whichever
+   * All eight child views are required and none is nullable, so every ID must exist in whichever
    * layout variant gets inflated.
    */
   private FragmentDiscoverBinding(@NonNull LinearLayout rootView,
-      @NonNull FrameLayout adBannerDiscover, @NonNull MaterialButton btnImportBottom,
+      @NonNull FrameLayout adBannerDiscover, @NonNull MaterialButton btnExportTop,
+      @NonNull MaterialButton btnImportBottom,
       @NonNull MaterialButton btnImportEmpty, @NonNull MaterialButton btnImportTop,
       @NonNull MaterialButton btnScanTop, @NonNull LinearLayout emptyState,
       @NonNull LinearLayout libraryList) {
     this.rootView = rootView;
     this.adBannerDiscover = adBannerDiscover;
+    this.btnExportTop = btnExportTop;
     this.btnImportBottom = btnImportBottom;
     this.btnImportEmpty = btnImportEmpty;
     this.btnImportTop = btnImportTop;
@@ -100,6 +105,12 @@ public final class FragmentDiscoverBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.btn_export_top;
+      MaterialButton btnExportTop = ViewBindings.findChildViewById(rootView, id);
+      if (btnExportTop == null) {
+        break missingId;
+      }
+
       id = R.id.btn_import_bottom;
       MaterialButton btnImportBottom = ViewBindings.findChildViewById(rootView, id);
       if (btnImportBottom == null) {
@@ -138,8 +149,8 @@ public final class FragmentDiscoverBinding implements ViewBinding {
 
       // The cast to LinearLayout throws ClassCastException if the layout's root element is another
       // type.
-      return new FragmentDiscoverBinding((LinearLayout) rootView, adBannerDiscover, btnImportBottom,
-          btnImportEmpty, btnImportTop, btnScanTop, emptyState, libraryList);
+      return new FragmentDiscoverBinding((LinearLayout) rootView, adBannerDiscover, btnExportTop,
+          btnImportBottom, btnImportEmpty, btnImportTop, btnScanTop, emptyState, libraryList);
     }
     // getResourceName itself throws Resources.NotFoundException if the ID is not a known resource.
     String missingId = rootView.getResources().getResourceName(id);

@@ -11,7 +11,7 @@ import com.example.floatingqa.data.SourceCount
 import com.example.floatingqa.databinding.FragmentDiscoverBinding
 
 /**
- * 发现页：顶部"保存到云端"与"扫描本地文件"，空状态与底部的导入按钮，以及本机题库列表。
+ * 发现页：顶部"保存到云端"、"扫描本地文件"与"导出"（全部题库），空状态与底部的导入按钮，以及本机题库列表。
  */
 class DiscoverFragment : Fragment() {
 
@@ -56,6 +56,7 @@ class DiscoverFragment : Fragment() {
     private fun setupButtons() {
         binding.btnImportTop.setOnClickListener { host().requestCloudSave() }
         binding.btnScanTop.setOnClickListener { host().requestScanFiles() }
+        binding.btnExportTop.setOnClickListener { host().requestExportAllBanks() }
         binding.btnImportEmpty.setOnClickListener { host().requestImportBank() }
         binding.btnImportBottom.setOnClickListener { host().requestImportBank() }
     }

@@ -82,20 +82,25 @@ class MainLibraryJobsTest : MainTestBase() {
     @Test
     fun discoverList_exportsCsvAndJsonThroughTheSavePicker() {
         val main = openDiscover()
-        for ((index, ext) in listOf(0 to "csv", 1 to "json")) {
-            menuAction(main, "测试题库", R.id.menu_bank_export)
+        runBlocking { Repository.insertAll(listOf(QAItem(title = "瓦斯超限应如何处理", answer = "撤人", source = "第二题库"))) }
+        // one bank from its card's menu, then all banks from the 导出 control
+        for ((index, ext) in listOf(0 to "csv", 1 to "json")) for (all in listOf(false, true)) {
+            if (all) main.tabView<View>("DiscoverFragment", R.id.btn_export_top).performClick()
+            else menuAction(main, "测试题库", R.id.menu_bank_export)
             alert().listView.performItemClick(null, index, index.toLong())
             waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
             val pick = shadowOf(main).nextStartedActivityForResult
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.action)
-            assertTrue(pick.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("测试题库_\\d{8}_\\d{6}\\.$ext")))
-            val target = Uri.parse("content://test.saf/document/$ext")
+            val name = if (all) "全部题库" else "测试题库_\\d{8}_\\d{6}"
+            assertTrue(pick.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("$name\\.$ext")))
+            val target = Uri.parse("content://test.saf/document/$ext$all")
             val out = ByteArrayOutputStream()
             shadowOf(main.contentResolver).registerOutputStream(target, out)
             shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(target))
             waitFor { out.size() > 0 && ShadowToast.showedToast("导出成功") }
             val text = out.toString(Charsets.UTF_8.name())
             assertTrue(text.contains("井下作业前应检查什么"))
+            assertEquals(all, text.contains("瓦斯超限应如何处理"))
             if (ext == "json") assertTrue(text.trimStart('\uFEFF').trim().startsWith("[") || text.contains("{"))
             else assertTrue(text.contains("测试题库"))
             ShadowToast.reset()
