@@ -11,16 +11,17 @@ import org.json.JSONObject
 object AdManager {
 
     // 每个位置独立缓存
-    private val cache: MutableMap<String, List<Ad>> = mutableMapOf()
+    private val cache: MutableMap<String, List<Ad>> = java.util.concurrent.ConcurrentHashMap()
 
     /**
      * On a non-200 status, ok=false, or any exception, this returns the last cached list for this
      * position, or an empty list if none exists.
      */
     suspend fun fetch(serverUrl: String, position: String): List<Ad> = withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
             val url = "$serverUrl/api/app/ads?position=$position"
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 10000
             conn.readTimeout = 15000
             conn.requestMethod = "GET"
@@ -44,9 +45,10 @@ object AdManager {
                     id = o.optInt("id", 0),
                     position = o.optString("position", ""),
                     title = o.optString("title", ""),
-                    imageUrl = o.optString("image_url", ""),
-                    videoUrl = o.optString("video_url", ""),
-                    targetUrl = o.optString("target_url", ""),
+                    // An explicit JSON null reads as "", not as the text "null".
+                    imageUrl = if (o.isNull("image_url")) "" else o.optString("image_url", ""),
+                    videoUrl = if (o.isNull("video_url")) "" else o.optString("video_url", ""),
+                    targetUrl = if (o.isNull("target_url")) "" else o.optString("target_url", ""),
                     sortOrder = o.optInt("sort_order", 0)
                 ))
             }
@@ -56,6 +58,7 @@ object AdManager {
             list
         } catch (e: Exception) {
             Log.e("AdManager", "fetch $position failed: ${e.message}")
+            conn?.disconnect()
             cache[position] ?: emptyList()
         }
     }

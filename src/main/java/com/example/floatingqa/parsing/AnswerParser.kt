@@ -48,7 +48,9 @@ object AnswerParser {
         if (token.isEmpty()) return null
         // Letters are tested before judge words, so "f" returns "F", while "t" is outside A–G and
         // counts as a judge word.
-        if (token.matches(LETTERS_ONLY)) return token.uppercase()
+        // Letters may be separated by spaces, as in "(A B)", which gives "AB".
+        val letters = token.filter { !it.isWhitespace() }
+        if (letters.matches(LETTERS_ONLY)) return letters.uppercase()
         if (token.lowercase() in JUDGE) return token
         return null
     }
@@ -65,7 +67,7 @@ object AnswerParser {
             val token = m.groupValues[1].trim()
             // Every qualifying bracket is rewritten, not only the first. The replacement trims to
             // an empty token, which neither rule accepts, so a second pass changes nothing.
-            if (token.matches(LETTERS_ONLY) || token.lowercase() in JUDGE) {
+            if (token.filter { !it.isWhitespace() }.matches(LETTERS_ONLY) || token.lowercase() in JUDGE) {
                 "（ ）"
             } else {
                 m.value
@@ -78,7 +80,8 @@ object AnswerParser {
         val a = answer.trim()
         if (a.isEmpty()) return ""
         // Only length decides here, so "AA" counts as 多选.
-        if (a.matches(LETTERS_ONLY)) return if (a.length == 1) "单选" else "多选"
+        // Letters up to H count, as the capture rules accept them.
+        if (a.all { it in 'A'..'H' || it in 'a'..'h' }) return if (a.length == 1) "单选" else "多选"
         if (a.lowercase() in JUDGE) return "判断"
         return ""
     }

@@ -249,8 +249,11 @@ object CaptureRules {
 
     fun parse(text: String): Captured? {
         if (!isCapturable(text)) return null
-        val correct = correctAnswer(text) ?: return null
+        var correct = correctAnswer(text) ?: return null
         val stem = stemRegion(text)
+        // A bare F that normalizes to 错 is option F when the stem has six or more options.
+        if (correct == "错" && ANSWER_LINE_RE.find(text)!!.groupValues[1].trim().equals("F", ignoreCase = true) &&
+            (QuestionShapeParser.parse(stem)?.options?.size ?: 0) >= 6) correct = "F"
 
         // 判断题：剥掉独占一行的 对/错 选项行，只留题干
         if (correct == "对" || correct == "错") {

@@ -57,13 +57,13 @@ object LineQuestionParser {
                 continue
             }
             // 多题合并 → 在每个边界处切段，空段丢弃；无边界则整行保留。
-            val boundaries = SPLIT_BOUNDARY.findAll(line).map { it.range.first }.toList()
+            val boundaries = SPLIT_BOUNDARY.findAll(line).map { it.range.last + 1 }.toList()
             if (boundaries.isEmpty()) {
                 out.add(line)
                 continue
             }
-            // Each cut falls at the start of the matched letter run, so that run opens the next
-            // piece. Text before the first boundary becomes its own piece.
+            // Each cut falls just after the matched letter run, so that run (the answer) closes the
+            // piece before it and the next stem opens the next piece.
             var prev = 0
             for (next in boundaries) {
                 val piece = line.substring(prev, next).trim()

@@ -79,7 +79,8 @@ class FloatingWindowService : Service() {
                     mainHandler.post {
                         try {
                             if (hide) {
-                                savedAlpha = floatingView?.alpha ?: 1f
+                                // A second hide finds alpha 0 and keeps the alpha saved by the first.
+                                if (floatingView?.alpha != 0f) savedAlpha = floatingView?.alpha ?: 1f
                                 floatingView?.alpha = 0f
                                 floatingView?.visibility = View.INVISIBLE
                             } else {
@@ -527,7 +528,7 @@ class FloatingWindowService : Service() {
         var touchY = 0f
         var dragging = false
 
-        root.setOnTouchListener { _, event ->
+        val dragListener = View.OnTouchListener { v, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     initialX = params.x
@@ -543,10 +544,13 @@ class FloatingWindowService : Service() {
                     val dy = event.rawY - touchY
                     if (!dragging && (abs(dx) > touchSlop || abs(dy) > touchSlop)) {
                         dragging = true
+                        // The long-clickable drag title no longer sees these moves, so its
+                        // pending long press is cancelled here.
+                        v.cancelLongPress()
                     }
                     // Moves inside the touch slop are not consumed, so a tap on a child view still
                     // counts as a click.
-                    if (!dragging) return@setOnTouchListener false
+                    if (!dragging) return@OnTouchListener false
                     // Offsets are taken from the position and raw touch point recorded on DOWN,
                     // not added move by move, so rounding does not build up during a drag.
                     params.x = initialX + dx.toInt()
@@ -568,6 +572,9 @@ class FloatingWindowService : Service() {
                 else -> false
             }
         }
+        root.setOnTouchListener(dragListener)
+        // The drag title is long-clickable and takes its own touches, which never reach the root.
+        view.findViewById<View>(R.id.fw_drag_title)?.setOnTouchListener(dragListener)
     }
 
     /**

@@ -125,12 +125,13 @@ class UpdateDownloadService : Service() {
         val initial: Notification = buildProgressNotification(version, percent = -1, downloaded = 0L, total = 0L)
         startForegroundCompat(initial)
 
-        acquireWakeLock()
         UpdateDownloader.update(UpdateDownloader.State.Running(version, 0L, 0L))
 
         job = scope.launch {
             runDownload(url = url, version = version, apkFile = apkFileFor(version))
         }
+        // After job is set: the renewal loop runs only while this download's job is active.
+        acquireWakeLock()
         return START_REDELIVER_INTENT
     }
 
@@ -181,6 +182,8 @@ class UpdateDownloadService : Service() {
                 if (!isPartial && code != HttpURLConnection.HTTP_OK) {
                     lastErr = "HTTP $code ${conn.responseMessage.orEmpty()}".trim()
                     Log.e(TAG, "attempt $attempt/$MAX_ATTEMPTS: $lastErr (resume=$resume)")
+                    // 416: the file on disk already reaches the end, so the next attempt starts over.
+                    if (code == 416 && resume > 0L) apkFile.delete()
                     conn.disconnect(); continue
                 }
                 // 只有已有字节且服务端回 206 时才追加；否则从头重写

@@ -55,7 +55,8 @@ internal suspend fun PhotoAnswerActivity.queryAiForAnswerTask(
                 // Model falls back to provider, then "ai": for example, a blank model with
                 // provider "x" gives "x".
                 val model = ans.model.ifBlank { ans.provider.ifBlank { "ai" } }
-                AiAnswerHelper.saveCache(this, result.rawText, ans.answer, model)
+                // Keyed by OCR text alone, so an answer that also saw the image is not cached.
+                if (imageB64 == null) AiAnswerHelper.saveCache(this, result.rawText, ans.answer, model)
                 withContext(Dispatchers.Main) { showAiAnswer(ans, model, question) }
             }
         }

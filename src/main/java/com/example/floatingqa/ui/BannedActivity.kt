@@ -91,7 +91,7 @@ class BannedActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.tvBanReason).text =
                     if (state.reason.isBlank()) "管理员未填写具体原因" else state.reason
                 findViewById<TextView>(R.id.tvBanUntil).text =
-                    formatUntil(state.until)
+                    if (state.until.isBlank()) "—" else formatUntil(state.until.trim())
                 tvChecking.text = "该设备仍处于封锁中"
             }
         }

@@ -26,6 +26,7 @@ import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 
 import com.example.floatingqa.R
@@ -336,13 +337,15 @@ class PhotoAnswerActivity : AppCompatActivity() {
     }
 
     /**
-     * 一轮结束收口：解开 roundBusy；如果仍然是自动模式、没被暂停且页面还在，排下一轮。
+     * 一轮结束收口：解开 roundBusy；如果仍然是自动模式、没被暂停、页面在前台且还在，排下一轮。
      */
     internal fun finishRound() {
         // Every exit path of a round, success or failure, must reach this. Otherwise roundBusy
-        // stays true and captureFrame refuses all later rounds.
+        // stays true and captureFrame refuses all later rounds. A page left meanwhile (onPause)
+        // gets its next round from onResume.
         roundBusy = false
-        if (modeAuto && autoRunning && !isFinishing && !isDestroyed) scheduleNextRound(1000)
+        if (modeAuto && autoRunning && !isFinishing && !isDestroyed &&
+            lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) scheduleNextRound(1000)
     }
 
     /**
@@ -411,9 +414,10 @@ class PhotoAnswerActivity : AppCompatActivity() {
                 }
 
                 override fun onError(exception: ImageCaptureException) {
-                    // Cleared here on cameraExecutor and again by finishRound on the main thread.
-                    roundBusy = false
                     runOnUiThread {
+                        // Cleared on the main thread, like every round's end, and again by
+                        // finishRound.
+                        roundBusy = false
                         binding.tvStatus.text = "拍摄失败：${exception.imageCaptureError}"
                         Toast.makeText(this@PhotoAnswerActivity, "拍摄失败", Toast.LENGTH_SHORT).show()
                         // 失败后由 finishRound 决定要不要继续排队

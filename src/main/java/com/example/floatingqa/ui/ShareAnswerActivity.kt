@@ -177,10 +177,11 @@ class ShareAnswerActivity : AppCompatActivity() {
                     // Only a changed sent_at counts as a new question, so the same latest entry
                     // returned on every poll is shown once. A latest without sent_at reads as "",
                     // which matches the initial lastSentAt and is skipped.
-                    if (sentAt != lastSentAt) {
-                        lastSentAt = sentAt
-                        onNewQuestion(text)
+                    // Checked and stored under one lock, so two polls in flight show it once.
+                    val isNew = synchronized(this@ShareAnswerActivity) {
+                        (sentAt != lastSentAt).also { if (it) lastSentAt = sentAt }
                     }
+                    if (isNew) onNewQuestion(text)
                 }
 
                 // The closed flag is checked after latest, so a question arriving together with
@@ -268,8 +269,8 @@ class ShareAnswerActivity : AppCompatActivity() {
         binding.btnSend.isEnabled = false
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                // 第一次发：务必先 join 拿到 guest_token
-                if (guestToken.isEmpty()) {
+                // 第一次发（或换了会话码）：务必先 join 拿到 guest_token
+                if (guestToken.isEmpty() || sessionId != code) {
                     val join = postJson("${serverUrl()}api/session/join", JSONObject().apply {
                         put("session_id", code)
                         put("guest_device_id", deviceId)

@@ -269,7 +269,9 @@ class StudyFragment : Fragment() {
             full.vpAd.setCurrentItem(start, false)   // 直接定位，不触发滑动
             updateDots(start)
         }
-        startAutoPlay()
+        // A fetch that ends while the tab is paused or hidden leaves autoplay to onResume or
+        // onHiddenChanged.
+        if (isResumed && !isHidden) startAutoPlay()
     }
 
     /** 轮播循环起始页：中点向下取整到 n 的倍数，使其对应第一条广告。 */

@@ -138,9 +138,9 @@ class WrongBookActivity : AppCompatActivity() {
         val pCount = if (activeFilterSource == null) practizable else items.count { !it.options.isNullOrBlank() }
         binding.tvSummary.text = when {
             total == 0 -> getString(R.string.wrong_book_summary_zero)
-            // E.g. 10 items with 6 practicable shows the split text with 10 and 6; when every item
-            // has options, the shown count n is used.
-            pCount != total -> getString(R.string.wrong_book_summary_split, total, pCount)
+            // E.g. 10 shown items with 6 practicable shows the split text with 10 and 6; when every
+            // shown item has options, the shown count n is used.
+            pCount != n -> getString(R.string.wrong_book_summary_split, n, pCount)
             else -> getString(R.string.wrong_book_summary, n)
         }
         binding.tvSummary.setTextColor(ContextCompat.getColor(this, if (total > 0) R.color.red_500 else R.color.on_surface))

@@ -134,9 +134,9 @@ object ImageLoader {
             doInput = true
         }
         conn.connect()
-        // HttpURLConnection throws on error responses here, and load() catches it and logs.
-        val bytes = conn.inputStream.use { it.readBytes() }
-        conn.disconnect()
+        // HttpURLConnection throws on error responses here, and load() catches it and logs; the
+        // connection is released either way.
+        val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
         return bytes
     }
 

@@ -162,9 +162,10 @@ object MemberUsage {
                     o.put("t", e.type); o.put("v", e.value); o.put("ts", e.ts)
                     arr.put(o)
                 }
+                // apply writes asynchronously, and the entire queue is rewritten each time. It is
+                // called under the lock, so the newest snapshot is always the one written last.
+                sp(ctx).edit().putString(KEY_QUEUE, arr.toString()).apply()
             }
-            // apply writes asynchronously, and the entire queue is rewritten each time.
-            sp(ctx).edit().putString(KEY_QUEUE, arr.toString()).apply()
         } catch (_: Exception) {
         }
     }

@@ -72,8 +72,7 @@ object DocImporter {
         return listOf(QAItem(title = title, answer = answer, source = source))
     }
 
-    private fun isAnswerMarker(line: String): Boolean =
-        line.contains("答案") || line.contains("正确答案")
+    private fun isAnswerMarker(line: String): Boolean = ANSWER_PREFIX.containsMatchIn(line)
 
     private fun extractAnswer(line: String): String {
         // The prefix must start the line, otherwise the answer is empty.
@@ -107,7 +106,7 @@ object DocImporter {
 
     private val ANSWER_PREFIX = Regex("(?i)^(正确答案|答案)\\s*[:：.．、]?\\s*")
     private val LETTERS_ONLY = Regex("^[A-Ga-g]{1,7}$")
-    private val OPTION_LINE = Regex("(?i)[A-Ga-g][.、．)）:：]")
+    private val OPTION_LINE = Regex("(?i)^\\s*[(（]?[A-Ga-g][.、．)）:：]")
 
     private const val TAG = "DocImporter"
 }

@@ -163,7 +163,7 @@ object WordImporter {
         return result
     }
 
-    private fun isAnswerMarker(line: String) = line.contains("答案") || line.contains("正确答案")
+    private fun isAnswerMarker(line: String) = ANSWER_PREFIX.containsMatchIn(line)
 
     private fun extractAnswer(line: String): String {
         // The prefix must start the line; otherwise the answer is empty and the next line is used.
@@ -177,7 +177,7 @@ object WordImporter {
         while (i >= 0) {
             val l = lines[i]
             if (isAnswerMarker(l)) break
-            // Any line containing a letter A–G followed by punctuation counts as an option line
+            // A line starting with a letter A–G followed by punctuation counts as an option line
             // and is skipped.
             if (!OPTION_LINE.containsMatchIn(l)) return l
             i--
@@ -197,6 +197,6 @@ object WordImporter {
     }
 
     private val ANSWER_PREFIX = Regex("(?i)^(正确答案|答案)\\s*[:：.．、]?\\s*")
-    private val OPTION_LINE = Regex("(?i)[A-Ga-g][.、．)）:：]")
+    private val OPTION_LINE = Regex("(?i)^\\s*[(（]?[A-Ga-g][.、．)）:：]")
     private val LETTERS_ONLY = Regex("^[A-Ga-g]+$")
 }

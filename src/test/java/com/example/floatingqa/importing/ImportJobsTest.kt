@@ -26,6 +26,7 @@ import com.example.floatingqa.ui.QuizActivity
 import com.example.floatingqa.util.AppPrefs
 import com.example.floatingqa.testutil.AppState
 import kotlinx.coroutines.runBlocking
+import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -107,19 +108,30 @@ class ImportJobsTest {
         assertEquals(builtin + ("我的题库.xlsx" to 1), counts())
     }
 
+    /** A .docx whose paragraphs are [lines]. */
+    private fun docx(name: String, vararg lines: String) = bankFile(name, bytes = java.io.ByteArrayOutputStream().also { out ->
+        XWPFDocument().use { d -> lines.forEach { d.createParagraph().createRun().setText(it) }; d.write(out) }
+    }.toByteArray())
+
     @Test
     fun importSeveralFilesWithPreviewMarksBadFile() {
         val a = openImport()
         pick(a, bankFile("电工题库.xlsx", asset = "煤矿安全检查作业题库.xlsx"),
             bankFile("规程题库.docx", asset = "安全检查作业（WORD版本）.docx"),
-            bankFile("坏文件.xlsx", bytes = "not a workbook".toByteArray()))
+            bankFile("坏文件.xlsx", bytes = "not a workbook".toByteArray()),
+            docx("行式题库.docx", "下列属于水果的是 A.苹果 B.白菜 A下列属于动物的是 A.猫 B.石头 B", "下列属于水果的有（A B）",
+                "Which of these is a fruit? Pick one, please.", "A. 苹果", "B. 石头", "答案：A"))
         val preview = screen(a)
-        listOf("已选 3 个文件", "导入 6 道题", "格式：XLSX", "导入 4 道题", "格式：DOCX", "坏文件.xlsx", "未能导入：")
+        listOf("已选 4 个文件", "导入 6 道题", "格式：XLSX", "导入 4 道题", "格式：DOCX", "坏文件.xlsx", "未能导入：")
             .forEach { assertTrue("$it in\n$preview", preview.contains(it)) }
-        confirm(a, "确认导入 2 个题库")
-        assertTrue(screen(a).contains("成功 2 个题库 · 失败 1 个 · 跳过 0 个"))
+        confirm(a, "确认导入 3 个题库")
+        assertTrue(screen(a).contains("成功 3 个题库 · 失败 1 个 · 跳过 0 个"))
         assertEquals(6, counts()["电工题库.xlsx"])
         assertEquals(4, counts()["规程题库.docx"])
+        // Merged line with the answer letter before the next stem, spaced inline letters, English stem.
+        assertEquals(setOf("下列属于水果的是" to "A 苹果", "下列属于动物的是" to "B 石头", "下列属于水果的有（ ）" to "AB",
+            "Which of these is a fruit? Pick one, please." to "A"),
+            runBlocking { Repository.getAllBySource("行式题库.docx") }.map { it.title to it.answer }.toSet())
     }
 
     @Test

@@ -81,7 +81,8 @@ class MainWindowJobsTest : MainTestBase() {
     fun footerAdAndCarousel_fromServer_tapOpensTarget_footerCloses() {
         stub.writeData("ads.json", """[
             {"id":1,"position":"banner","title":"b","image_url":"/img/b.png","target_url":"https://example.org/banner"},
-            {"id":2,"position":"carousel","title":"c","image_url":"/img/c.png","target_url":"https://example.org/carousel"}]""")
+            {"id":2,"position":"carousel","title":"c","image_url":"/img/c.png","target_url":"https://example.org/carousel"},
+            {"id":3,"position":"carousel","title":"n","image_url":null,"video_url":null,"target_url":null}]""")
         val main = launch()
         waitFor { main.binding.adFooterBar.visibility == View.VISIBLE }
         main.binding.adFooterImage.performClick()
@@ -89,6 +90,8 @@ class MainWindowJobsTest : MainTestBase() {
 
         val pager = main.tabView<ViewPager2>("StudyFragment", R.id.vp_ad)
         waitFor { pager.visibility == View.VISIBLE && ((pager.getChildAt(0) as ViewGroup).childCount > 0) }
+        // The ad with JSON nulls has no image, so the carousel holds one ad and shows no dots.
+        assertEquals(View.GONE, main.tabView<View>("StudyFragment", R.id.ll_ad_dots).visibility)
         (pager.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
         assertEquals("https://example.org/carousel", shadowOf(main).nextStartedActivity.dataString)
         waitFor { stubFile("ad_clicks.jsonl").exists() }

@@ -132,6 +132,20 @@ class BackendClientTest {
         assertEquals(UpdateDownloader.State.Done("1.9.90", file.absolutePath), UpdateDownloader.state.value)
         assertTrue((ByteArray(3000) { 7 } + apk.copyOfRange(3000, 5000)).contentEquals(file.readBytes()))
         service.destroy()
+
+        // The same version again, with the whole file already on disk: the server answers 416 to
+        // the resume, and the download starts over instead of failing.
+        UpdateDownloader.reset()
+        val again = Robolectric.buildService(UpdateDownloadService::class.java, intent).create().startCommand(0, 1)
+        val end = System.currentTimeMillis() + 10_000
+        while (UpdateDownloader.state.value !is UpdateDownloader.State.Done && UpdateDownloader.state.value !is UpdateDownloader.State.Failed &&
+            System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(UpdateDownloader.State.Done("1.9.90", file.absolutePath), UpdateDownloader.state.value)
+        assertTrue(apk.contentEquals(file.readBytes()))
+        again.destroy()
     }
 
     @Test fun cloudUploadSearchDownloadRoundTrip() {

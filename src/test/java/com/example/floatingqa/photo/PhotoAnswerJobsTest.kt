@@ -171,6 +171,19 @@ class PhotoAnswerJobsTest {
         AppState.waitFor { MatchTelemetry.snapshot(app).size == 2 }
         AppState.waitFor { a.text(R.id.tv_status) == "已出答案，等待翻页…" }
         assertEquals("auto", MatchTelemetry.snapshot(app).last().mode)
+
+        // The page is left while a round is in flight: that round ends, and no next one starts
+        // until the page is back.
+        frame(question)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals("识别中…", a.text(R.id.tv_status))
+        ctl!!.pause()
+        AppState.waitFor { MatchTelemetry.snapshot(app).size == 3 && a.text(R.id.tv_status) == "已出答案，等待翻页…" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertEquals("已出答案，等待翻页…", a.text(R.id.tv_status))
+        ctl!!.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals("识别中…", a.text(R.id.tv_status))
     }
 
     @Test

@@ -187,6 +187,14 @@ class SmallScreensJobsTest {
         guest.type(R.id.et_question, "再来一题")
         guest.click(R.id.btn_send)
         AppState.waitFor { guest.text(R.id.tv_guest_status) == "会话已结束" }
+
+        // A new host's code: the guest joins that session and the question reaches it.
+        val second = open<ShareAnswerActivity>()
+        waitTicking { second.text(R.id.tv_code).length == 8 }
+        guest.type(R.id.et_session_code, second.text(R.id.tv_code))
+        guest.click(R.id.btn_send)
+        AppState.waitFor { guest.text(R.id.tv_guest_status) == "已发送，等待伙伴查看答案" }
+        waitTicking { second.text(R.id.tv_host_status).contains("再来一题") }
     }
 
     @Test

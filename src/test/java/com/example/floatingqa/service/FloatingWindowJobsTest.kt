@@ -225,6 +225,14 @@ class FloatingWindowJobsTest {
         // A page without a wrong reveal hides the button again.
         screen("8. 普通题目内容在这里显示出来吧？", "A. 甲", "B. 乙")
         waitUntil("button hidden") { capture.visibility == View.GONE }
+
+        // Six options with answer F: option F of a choice question, not 错.
+        screen("9. 下列哪种颜色表示禁止？", "A. 蓝色", "B. 黄色", "C. 绿色", "D. 白色", "E. 黑色", "F. 红色", "回答错误", "我的作答：A", "本题正确答案：F")
+        waitUntil("capture button") { capture.visibility == View.VISIBLE }
+        capture.performClick()
+        waitUntil("second row") { runBlocking { Repository.getAllBySource(CaptureBankWriter.SOURCE) }.size == 2 }
+        val six = runBlocking { Repository.getAllBySource(CaptureBankWriter.SOURCE) }.single { it.title.contains("禁止") }
+        assertEquals(listOf("F", "单选", 6), listOf(six.answer, six.type, six.options!!.split("||||").size))
     }
 
     @Test
@@ -237,6 +245,16 @@ class FloatingWindowJobsTest {
         assertTrue(clip.contains("浮窗诊断") && clip.contains("===== RAW =====\n单选题\n3. 安全生产的方针是什么？"))
         assertTrue(clip.contains("question="))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已复制诊断文本"))
+
+        // The title is also the drag handle: pressing it and moving moves the window.
+        val params = window().layoutParams as WindowManager.LayoutParams
+        val (x, y) = params.x to params.y
+        val title = window().findViewById<View>(R.id.fw_drag_title)
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 40f, 30f, 0))
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 40f, 30f, 0))
+        val moved = window().layoutParams as WindowManager.LayoutParams
+        assertEquals(x + 30 to y + 20, moved.x to moved.y)
     }
 
     @Test
@@ -248,6 +266,12 @@ class FloatingWindowJobsTest {
         screen("单选题", "3. 安全生产的方针是什么？", "A. 安全第一、预防为主、综合治理", "B. 生产优先", type = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
         idle()
         assertEquals(View.VISIBLE, window().visibility)
+
+        // Hidden twice before it is shown again: it comes back opaque, not fully transparent.
+        FloatingController.setHidden(app, true); FloatingController.setHidden(app, true); idle()
+        assertEquals(0f, window().alpha)
+        FloatingController.setHidden(app, false); idle()
+        assertEquals(View.VISIBLE to 1f, window().visibility to window().alpha)
     }
 
     @Test
