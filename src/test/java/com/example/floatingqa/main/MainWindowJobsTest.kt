@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.example.floatingqa.R
 import com.example.floatingqa.match.FloatingMatchConfig
+import com.example.floatingqa.net.BackendClient
 import com.example.floatingqa.service.FloatingWindowService
 import com.example.floatingqa.service.QAAccessibilityService
 import com.example.floatingqa.service.UpdateDownloadService
@@ -92,6 +93,7 @@ class MainWindowJobsTest : MainTestBase() {
         waitFor { pager.visibility == View.VISIBLE && ((pager.getChildAt(0) as ViewGroup).childCount > 0) }
         // The ad with JSON nulls has no image, so the carousel holds one ad and shows no dots.
         assertEquals(View.GONE, main.tabView<View>("StudyFragment", R.id.ll_ad_dots).visibility)
+        assertEquals("", BackendClient.fetchAds(stub.baseUrl, "carousel")!!.single { it.id == 3 }.imageUrl)
         (pager.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
         assertEquals("https://example.org/carousel", shadowOf(main).nextStartedActivity.dataString)
         waitFor { stubFile("ad_clicks.jsonl").exists() }
