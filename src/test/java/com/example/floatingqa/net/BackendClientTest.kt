@@ -120,32 +120,29 @@ class BackendClientTest {
         val file = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: app.filesDir, "floatingqa-v1.9.90.apk")
         file.parentFile!!.mkdirs()
         file.writeBytes(ByteArray(3000) { 7 })
-        UpdateDownloader.reset()
         val intent = Intent(app, UpdateDownloadService::class.java).setAction(UpdateDownloadService.ACTION_START)
             .putExtra(UpdateDownloadService.EXTRA_URL, info.url).putExtra(UpdateDownloadService.EXTRA_VERSION, info.version)
-        val service = Robolectric.buildService(UpdateDownloadService::class.java, intent).create().startCommand(0, 1)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (UpdateDownloader.state.value !is UpdateDownloader.State.Done && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+        /** Starts the service as the app does and waits until the download has ended. */
+        fun download() {
+            UpdateDownloader.reset()
+            val service = Robolectric.buildService(UpdateDownloadService::class.java, intent).create().startCommand(0, 1)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (UpdateDownloader.state.value !is UpdateDownloader.State.Done && UpdateDownloader.state.value !is UpdateDownloader.State.Failed &&
+                System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            service.destroy()
         }
+        download()
         assertEquals(UpdateDownloader.State.Done("1.9.90", file.absolutePath), UpdateDownloader.state.value)
         assertTrue((ByteArray(3000) { 7 } + apk.copyOfRange(3000, 5000)).contentEquals(file.readBytes()))
-        service.destroy()
 
         // The same version again, with the whole file already on disk: the server answers 416 to
         // the resume, and the download starts over instead of failing.
-        UpdateDownloader.reset()
-        val again = Robolectric.buildService(UpdateDownloadService::class.java, intent).create().startCommand(0, 1)
-        val end = System.currentTimeMillis() + 10_000
-        while (UpdateDownloader.state.value !is UpdateDownloader.State.Done && UpdateDownloader.state.value !is UpdateDownloader.State.Failed &&
-            System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        download()
         assertEquals(UpdateDownloader.State.Done("1.9.90", file.absolutePath), UpdateDownloader.state.value)
         assertTrue(apk.contentEquals(file.readBytes()))
-        again.destroy()
     }
 
     @Test fun cloudUploadSearchDownloadRoundTrip() {
