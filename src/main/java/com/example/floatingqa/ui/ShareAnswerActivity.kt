@@ -222,6 +222,7 @@ class ShareAnswerActivity : AppCompatActivity() {
                     binding.tvAnswerTitle.text = item.title
                     binding.tvAnswerText.text = item.answer
                 } else {
+                    binding.cardAnswer.visibility = View.GONE
                     // Shows at most 40 characters. A 100-character question is cut to its first
                     // 40.
                     binding.tvHostStatus.text = "已收到文字：${text.take(40)}（题库未匹配到）"
@@ -312,9 +313,10 @@ class ShareAnswerActivity : AppCompatActivity() {
     // ─────────── HTTP 小助手 ───────────
 
     private fun postJson(urlStr: String, body: JSONObject): JSONObject? {
+        var conn: HttpURLConnection? = null
         return try {
             val u = URL(urlStr)
-            val conn = (u.openConnection() as HttpURLConnection).apply {
+            conn = (u.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 6000
                 readTimeout = 6000
@@ -329,14 +331,15 @@ class ShareAnswerActivity : AppCompatActivity() {
             // guest status text.
             val stream: InputStream? = if (code in 200..299) conn.inputStream else conn.errorStream
             val text = stream?.let { s ->
-                BufferedReader(InputStreamReader(s, Charsets.UTF_8)).readText()
+                BufferedReader(InputStreamReader(s, Charsets.UTF_8)).use { it.readText() }
             } ?: ""
-            conn.disconnect()
             // Blank bodies give null. Non-JSON bodies throw here and also end as null, so callers
             // never see an exception from this helper.
             if (text.isNotBlank()) JSONObject(text) else null
         } catch (e: Exception) {
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 }
