@@ -64,10 +64,9 @@ object AnswerParser {
      */
     fun toTitle(text: String): String {
         return INLINE.replace(text) { m ->
-            val token = m.groupValues[1].trim()
             // Every qualifying bracket is rewritten, not only the first. The replacement trims to
-            // an empty token, which neither rule accepts, so a second pass changes nothing.
-            if (token.filter { !it.isWhitespace() }.matches(LETTERS_ONLY) || token.lowercase() in JUDGE) {
+            // an empty token, which findInlineAnswer rejects, so a second pass changes nothing.
+            if (findInlineAnswer(m.value) != null) {
                 "（ ）"
             } else {
                 m.value
