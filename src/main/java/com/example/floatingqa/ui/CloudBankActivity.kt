@@ -198,7 +198,7 @@ class CloudBankActivity : AppCompatActivity() {
             val names = withContext(Dispatchers.IO) { runCatching { Repository.getSourceCounts() }.getOrDefault(emptyList()) }
                 .mapNotNull { it.source?.takeIf(String::isNotBlank) }
                 .filter { !BuiltinBank.isBuiltin(it) && it != CaptureBankWriter.SOURCE }
-            if (names.isEmpty()) { CloudUploadNoBanksBlock(this@CloudBankActivity).invokeSuspend(); return@launch }
+            if (names.isEmpty()) { CloudUploadNoBanks(this@CloudBankActivity).run(); return@launch }
             setBusy(false)
             AlertDialog.Builder(this@CloudBankActivity).setTitle(R.string.cloud_import_local)
                 .setItems(names.toTypedArray()) { _, which -> chooseVisibility(names[which]) }
@@ -223,12 +223,12 @@ class CloudBankActivity : AppCompatActivity() {
         val base = baseUrl; val id = openid
         lifecycleScope.launch {
             val items = withContext(Dispatchers.IO) { runCatching { Repository.getAllBySource(source) }.getOrDefault(emptyList()) }
-            if (items.isEmpty()) { CloudUploadEmptyBlock(this@CloudBankActivity).invokeSuspend(); return@launch }
+            if (items.isEmpty()) { CloudUploadEmpty(this@CloudBankActivity).run(); return@launch }
             val result = withContext(Dispatchers.IO) {
                 runCatching { BackendClient.cloudUpload(base, id, source, items, visibility) }
                     .getOrElse { BackendClient.CloudUploadResult(false, null, false, "上传失败：${it.message}") }
             }
-            CloudUploadDoneBlock(this@CloudBankActivity, result, source).invokeSuspend()
+            CloudUploadDone(this@CloudBankActivity, result, source).run()
         }
     }
 
@@ -255,8 +255,8 @@ class CloudBankActivity : AppCompatActivity() {
             try {
                 val result = withContext(Dispatchers.IO) { BackendClient.cloudDownload(base, id, meta.id) }
                 when {
-                    !result.ok -> CloudDownloadToast(this@CloudBankActivity, result).invokeSuspend()
-                    result.items.isEmpty() -> CloudDownloadEmptyToast(this@CloudBankActivity).invokeSuspend()
+                    !result.ok -> CloudDownloadToast(this@CloudBankActivity, result).run()
+                    result.items.isEmpty() -> CloudDownloadEmptyToast(this@CloudBankActivity).run()
                     else -> {
                         val inserted = withContext(Dispatchers.IO) {
                             // The replaced bank goes only once the new questions are in hand.
@@ -264,15 +264,15 @@ class CloudBankActivity : AppCompatActivity() {
                             Repository.insertAll(result.items.map { it.copy(id = 0, source = name) })
                                 .also { Repository.loadIntoStore() }
                         }
-                        CloudDownloadDoneBlock(this@CloudBankActivity, name, inserted).invokeSuspend()
+                        CloudDownloadDone(this@CloudBankActivity, name, inserted).run()
                     }
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                CloudDownloadErrorBlock(this@CloudBankActivity, e).invokeSuspend()
+                CloudDownloadError(this@CloudBankActivity, e).run()
             } finally {
-                CloudDownloadFinishBlock(this@CloudBankActivity).invokeSuspend()
+                CloudDownloadFinish(this@CloudBankActivity).run()
             }
         }
     }
@@ -287,7 +287,7 @@ class CloudBankActivity : AppCompatActivity() {
                 val base = baseUrl; val id = openid
                 lifecycleScope.launch {
                     val ok = withContext(Dispatchers.IO) { runCatching { BackendClient.cloudDelete(base, id, meta.id) }.getOrDefault(false) }
-                    CloudBankDeleteDone(this@CloudBankActivity, ok).invokeSuspend()
+                    CloudBankDeleteDone(this@CloudBankActivity, ok).run()
                 }
             }
             .setNegativeButton(android.R.string.cancel, null).show()
@@ -299,7 +299,7 @@ class CloudBankActivity : AppCompatActivity() {
         val base = baseUrl; val id = openid
         lifecycleScope.launch {
             val res = withContext(Dispatchers.IO) { runCatching { BackendClient.cloudSetVisibility(base, id, meta.id, target) }.getOrNull() }
-            CloudSetVisibilityDone(this@CloudBankActivity, res).invokeSuspend()
+            CloudSetVisibilityDone(this@CloudBankActivity, res).run()
         }
     }
 

@@ -6,7 +6,7 @@ internal class CloudBankDeleteDone(
     private val owner: CloudBankActivity,
     private val ok: Boolean,
 ) {
-    fun invokeSuspend() {
+    fun run() {
         // Busy is cleared before branching, so the UI unblocks whether or not the delete
         // succeeded.
         owner.setBusy(false)

@@ -6,7 +6,7 @@ internal class CloudDownloadToast(
     private val owner: CloudBankActivity,
     private val result: BackendClient.CloudDownloadResult,
 ) {
-    fun invokeSuspend() {
+    fun run() {
         // Falls back to a fixed message when the result's msg is blank.
         owner.toast(if (result.msg.isNotBlank()) result.msg else "下载失败")
     }

@@ -6,7 +6,7 @@ internal class CloudSetVisibilityDone(
     private val owner: CloudBankActivity,
     private val res: String?,
 ) {
-    fun invokeSuspend() {
+    fun run() {
         owner.setBusy(false)
         // A null result means the change failed; otherwise it holds the new visibility.
         if (res == null) {

@@ -2,8 +2,8 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-internal class CloudUploadEmptyBlock(private val owner: CloudBankActivity) {
-    fun invokeSuspend() {
+internal class CloudUploadEmpty(private val owner: CloudBankActivity) {
+    fun run() {
         // Clears busy before the toast, as the other upload outcomes do.
         owner.setBusy(false)
         owner.toast(owner.getString(R.string.cloud_server_empty))

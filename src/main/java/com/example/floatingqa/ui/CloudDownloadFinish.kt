@@ -1,7 +1,7 @@
 package com.example.floatingqa.ui
 
-internal class CloudDownloadFinishBlock(private val owner: CloudBankActivity) {
-    fun invokeSuspend() {
+internal class CloudDownloadFinish(private val owner: CloudBankActivity) {
+    fun run() {
         // Only clears busy; no toast or list reload happens here.
         owner.setBusy(false)
     }

@@ -3,12 +3,12 @@ package com.example.floatingqa.ui
 import com.example.floatingqa.R
 import com.example.floatingqa.net.BackendClient
 
-internal class CloudUploadDoneBlock(
+internal class CloudUploadDone(
     private val owner: CloudBankActivity,
     private val result: BackendClient.CloudUploadResult,
     private val source: String,
 ) {
-    fun invokeSuspend() {
+    fun run() {
         owner.setBusy(false)
         // On failure the result's msg is shown unchanged, even if blank.
         if (result.ok) {

@@ -2,8 +2,8 @@ package com.example.floatingqa.ui
 
 import com.example.floatingqa.R
 
-internal class CloudUploadNoBanksBlock(private val owner: CloudBankActivity) {
-    fun invokeSuspend() {
+internal class CloudUploadNoBanks(private val owner: CloudBankActivity) {
+    fun run() {
         // Ends the upload without reloading any list; busy is cleared.
         owner.setBusy(false)
         owner.toast(owner.getString(R.string.cloud_no_banks))
