@@ -103,8 +103,8 @@ object BuiltinBank {
             val existing = existingDistinct.find { it.source == source } ?: continue
             if (existing.count == 0) continue
             // 已有可答题的来源不回填。
-            val durable = runCatching { Repository.countQuizableBySource(source) }.getOrDefault(0)
-            if (durable > 0) continue
+            val quizable = runCatching { Repository.countQuizableBySource(source) }.getOrDefault(0)
+            if (quizable > 0) continue
             val items = parseAsset(context, name, source)
             if (items.isNotEmpty()) {
                 // Old rows are deleted only after a non-empty parse, so a failed parse keeps the

@@ -26,7 +26,7 @@ data class QAItem(
 
     companion object {
         /** 入内存索引前：缺题型的按答案分类，选项整理成入库/展示用的形式。 */
-        fun classifyAndSortOptions(item: QAItem): QAItem = item.copy(
+        fun classifyAndNormalizeOptions(item: QAItem): QAItem = item.copy(
             type = item.type.ifEmpty { AnswerParser.classify(item.answer) },
             options = QuizParser.normalizeOptions(item.options, item.answer)
         )

@@ -68,7 +68,7 @@ object Repository {
             }
             // 索引已就绪：直接增量并入；否则退回后台重建
             if (QAStore.isReady) {
-                val e = QAItem.classifyAndSortOptions(item)
+                val e = QAItem.classifyAndNormalizeOptions(item)
                 // The new list is the old list plus one entry, so it is a fresh list rather than
                 // an in-place change.
                 QAStore.matchEntries = QAStore.matchEntries + Matcher.buildEntry(e)

@@ -73,15 +73,15 @@ object Matcher {
         val screenWord = wordSet(normScreen)
 
         // 有题型的候选与无题型的候选分开；无题型候选并入同题型池
-        val sameTypeP = scopedEntries.filter { it.type.isNotEmpty() }
-        val anyTypeP = scopedEntries.filter { it.type.isEmpty() }
-        val sameTypePool = if (screenType.isEmpty()) sameTypeP else sameTypeP.filter { it.type == screenType }
+        val typedEntries = scopedEntries.filter { it.type.isNotEmpty() }
+        val untypedEntries = scopedEntries.filter { it.type.isEmpty() }
+        val sameTypePool = if (screenType.isEmpty()) typedEntries else typedEntries.filter { it.type == screenType }
         // If the screen type is unknown, every typed candidate goes into the first pool at the
         // same-type threshold, and there is no cross-type round.
-        val otherTypePool = if (screenType.isEmpty()) emptyList() else sameTypeP.filter { it.type != screenType }
+        val otherTypePool = if (screenType.isEmpty()) emptyList() else typedEntries.filter { it.type != screenType }
 
         // 第一轮：同题型（含无题型）+ 同题型门槛；未命中再用跨题型门槛匹配其他题型
-        bestMatch(sameTypePool + anyTypeP, normScreen, screenBi, screenWord, sameTypeThreshold)?.let { return it.item }
+        bestMatch(sameTypePool + untypedEntries, normScreen, screenBi, screenWord, sameTypeThreshold)?.let { return it.item }
         bestMatch(otherTypePool, normScreen, screenBi, screenWord, crossTypeThreshold)?.let { return it.item }
         return null
     }

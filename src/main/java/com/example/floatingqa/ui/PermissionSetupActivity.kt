@@ -86,11 +86,11 @@ class PermissionSetupActivity : AppCompatActivity() {
         val accEnabled = accessibilityEnabled(this)
         // The switch can be on before the service has actually bound, so step 2 counts as done
         // only when both are true.
-        val accMoeConnected = accEnabled && QAAccessibilityService.connected
+        val accConnected = accEnabled && QAAccessibilityService.connected
         // If overlay permission is revoked, the test window is dropped so it is not counted as
         // shown.
         if (!overlay) removeTest()
-        if (accMoeConnected) AppPrefs.setAccessibilityGuided(this, true)
+        if (accConnected) AppPrefs.setAccessibilityGuided(this, true)
         content.removeAllViews()
         button("返回") { finish() }
         label("开启悬浮窗", 26f)
@@ -105,9 +105,9 @@ class PermissionSetupActivity : AppCompatActivity() {
             button("找不到开关？查看本机指引") { help("悬浮窗设置", OemGuide.overlayGuide()) }
         }
 
-        label(if (accMoeConnected) "✓ 2. 自动读题：已连接" else if (accEnabled) "2. 自动读题：开关已开，服务尚未连接" else "2. 开启自动读题（无障碍）", 20f)
+        label(if (accConnected) "✓ 2. 自动读题：已连接" else if (accEnabled) "2. 自动读题：开关已开，服务尚未连接" else "2. 开启自动读题（无障碍）", 20f)
         // Step 2 appears only after step 1 is granted, keeping the screen to one step at a time.
-        if (overlay && !accMoeConnected) {
+        if (overlay && !accConnected) {
             label(
                 if (accEnabled) "请稍等片刻。若一直未连接，再到设置中把「木木答题」关闭后重新打开一次。"
                 else "① 点下面按钮\n② 找到「已下载的应用 / 已安装的服务」\n③ 点击「木木答题」，开启服务后返回\n\n自动读题需要读取屏幕上的题目；请在了解系统说明后决定是否允许。",
@@ -142,7 +142,7 @@ class PermissionSetupActivity : AppCompatActivity() {
 
         label("3. 后台稳定性（推荐）", 20f)
         // Step 3 and the final test appear only once steps 1 and 2 are both complete.
-        if (!overlay || !accMoeConnected) {
+        if (!overlay || !accConnected) {
             label("前两步完成后，可以显示测试浮窗并设置后台保护。")
         } else {
             label(if (batteryExempt()) "✓ 系统电池优化已放行。厂商的自启动、后台活动需按本机设置确认。" else "切到练习 App 后若浮窗消失，可为木木答题允许后台活动。此项可稍后设置。")

@@ -479,11 +479,11 @@ class PhotoAnswerActivity : AppCompatActivity() {
         // Only width is bounded, so a narrow tall image keeps its full height.
         if (w <= boundEdge) {                    // 本来就不超过，只重新压缩，不缩放
             val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return bytes
-            val gray = ByteArrayOutputStream().run {
+            val reencoded = ByteArrayOutputStream().run {
                 bmp.compress(Bitmap.CompressFormat.JPEG, quality, this); bmp.recycle(); toByteArray()
             }
             // An empty re-encode falls back to the original bytes.
-            return if (gray.isNotEmpty()) gray else bytes
+            return if (reencoded.isNotEmpty()) reencoded else bytes
         }
         // 选最小的 inSampleSize 满足「原宽 / sampleSize <= boundEdge * 2」（留一点缩放余量）
         var sampleSize = 1
@@ -555,16 +555,16 @@ class PhotoAnswerActivity : AppCompatActivity() {
         val penalty = MatchTypePenalty.penalty()
 
         // 先用 OCR 原文整体匹配（0.6），再逐题匹配（0.55），最后原文兜底（0.5）
-        var item = Matcher.findBestFuzzy(result.rawText, matchEntries, 0.6, typeMismatchPenalty = penalty); var mediumHit = 0
+        var item = Matcher.findBestFuzzy(result.rawText, matchEntries, 0.6, typeMismatchPenalty = penalty); var hitTier = 0
         if (item == null) {
             for (q in result.questions) {
                 val hit = Matcher.findBestFuzzy(q.text, matchEntries, 0.55, typeMismatchPenalty = penalty)
-                if (hit != null) { item = hit; mediumHit = 2; break }
+                if (hit != null) { item = hit; hitTier = 2; break }
             }
-        } else { mediumHit = 1 }
+        } else { hitTier = 1 }
         if (item == null) {
             item = Matcher.findBestFuzzy(result.rawText, matchEntries, 0.5, typeMismatchPenalty = penalty)
-            if (item != null) mediumHit = 3
+            if (item != null) hitTier = 3
         }
         val detectedType = AnswerParser.detectType(result.rawText)
         val bestMatchType = item?.type ?: ""
@@ -576,8 +576,8 @@ class PhotoAnswerActivity : AppCompatActivity() {
             mode = roundMode,
             hit = item != null,
             // 0 = 未命中，1 = 整文命中 (0.6)，2 = 逐题命中 (0.55)，3 = 兜底命中 (0.5)
-            tier = mediumHit,
-            threshold = when (mediumHit) { 1 -> 0.6; 2 -> 0.55; 3 -> 0.5; else -> 0.0 },
+            tier = hitTier,
+            threshold = when (hitTier) { 1 -> 0.6; 2 -> 0.55; 3 -> 0.5; else -> 0.0 },
             // 未命中但其他题型的最佳得分达到 0.5，视为被题型惩罚挡掉
             mismatchSample = detectedType.isNotEmpty() && item == null && bestMismatchScore >= 0.5,
             ai = item == null && aiEnabled,

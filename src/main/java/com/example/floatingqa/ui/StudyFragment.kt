@@ -265,8 +265,8 @@ class StudyFragment : Fragment() {
         // Posted so the jump runs after the pager has taken the new data. The view may be
         // destroyed before it runs, hence the second binding check.
         b.vpAd.post {
-            val full = _binding ?: return@post
-            full.vpAd.setCurrentItem(start, false)   // 直接定位，不触发滑动
+            val current = _binding ?: return@post
+            current.vpAd.setCurrentItem(start, false)   // 直接定位，不触发滑动
             updateDots(start)
         }
         // A fetch that ends while the tab is paused or hidden leaves autoplay to onResume or

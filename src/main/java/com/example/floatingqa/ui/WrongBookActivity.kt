@@ -209,9 +209,9 @@ class WrongBookActivity : AppCompatActivity() {
     }
 
     /** 点开条目:展示选项 + 正确答案(及解析)。 */
-    private fun showDetail(it: WrongItem) {
+    private fun showDetail(item: WrongItem) {
         val msg = StringBuilder()
-        val opts = QuizParser.splitOptions(it.options)
+        val opts = QuizParser.splitOptions(item.options)
         // With no parsable options the dialog shows only the correct answer and explanation.
         if (opts.isNotEmpty()) {
             opts.forEachIndexed { i, o ->
@@ -220,11 +220,11 @@ class WrongBookActivity : AppCompatActivity() {
             }
             msg.append("\n\n")
         }
-        msg.append(getString(R.string.quiz_result_correct, QuizParser.correctText(it.answer)))
-        val expl = QuizParser.extractExplanation(it.answer)
+        msg.append(getString(R.string.quiz_result_correct, QuizParser.correctText(item.answer)))
+        val expl = QuizParser.extractExplanation(item.answer)
         if (expl.isNotBlank()) msg.append('\n').append(getString(R.string.quiz_result_explain, expl))
         AlertDialog.Builder(this)
-            .setTitle(it.title)
+            .setTitle(item.title)
             .setMessage(msg.toString())
             .setPositiveButton(R.string.wrong_book_detail_close, null)
             .show()
