@@ -22,5 +22,5 @@ data class WrongItem(
     @ColumnInfo(name = "due_at") val dueAt: Long = 0L,
     @ColumnInfo(name = "interval_days") val intervalDays: Int = 0,
     val lapses: Int = 0,
-    @ColumnInfo(name = "last_result") val lastResult: Int = 0
+    @ColumnInfo(name = "last_result") val lastResult: Int = WrongScheduler.RESULT_NONE
 )

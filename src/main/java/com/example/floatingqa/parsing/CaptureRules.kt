@@ -262,7 +262,7 @@ object CaptureRules {
             if (finalStem.length < 4) return null
             // Judgement questions always store the fixed options 对 and 错, joined with the same
             // "||||" separator used for choice options.
-            return Captured(finalStem, "对||||错", correct, "判断")
+            return Captured(finalStem, QuizParser.JUDGE_OPTIONS, correct, "判断")
         }
 
         val parsed = QuestionShapeParser.parse(stem) ?: return null

@@ -171,9 +171,9 @@ object FloatingController {
         try {
             // setPackage limits delivery to this app; any failure to send is ignored.
             context.sendBroadcast(
-                Intent("com.example.floatingqa.ACTION_SET_HIDDEN")
+                Intent(FloatingWindowService.ACTION_SET_HIDDEN)
                     .setPackage(context.packageName)
-                    .putExtra("hidden", hidden)
+                    .putExtra(FloatingWindowService.EXTRA_HIDDEN, hidden)
             )
         } catch (_: Throwable) {}
     }

@@ -35,6 +35,7 @@ import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import com.example.floatingqa.BuildConfig
 import com.example.floatingqa.R
 import com.example.floatingqa.data.CaptureBankWriter
 import com.example.floatingqa.net.BackendClient
@@ -815,7 +816,7 @@ class FloatingWindowService : Service() {
             try {
                 BackendClient.answerLog(
                     serverUrl, openid, deviceId,
-                    "1.9.87", listOf(item),
+                    BuildConfig.VERSION_NAME, listOf(item),
                 )
             } catch (e: Exception) {
                 Log.w("FloatingWindow", "answerLog failed: ${e.message}")

@@ -394,7 +394,7 @@ class UpdateDownloadService : Service() {
         getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
     private fun startForegroundCompat(n: Notification) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIF_ID, n)

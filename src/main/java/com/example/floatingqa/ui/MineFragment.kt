@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.example.floatingqa.BuildConfig
 import com.example.floatingqa.R
 import com.example.floatingqa.databinding.FragmentMineBinding
 import com.example.floatingqa.util.AppPrefs
@@ -338,7 +339,7 @@ class MineFragment : Fragment() {
         binding.btnPrivacyPolicy.setOnClickListener {
             startActivity(Intent(requireContext(), PrivacyPolicyActivity::class.java))
         }
-        binding.tvFooter.text = getString(R.string.mine_version_dev, "1.9.87")
+        binding.tvFooter.text = getString(R.string.mine_version_dev, BuildConfig.VERSION_NAME)
     }
 
     private fun toastComing() {

@@ -345,7 +345,7 @@ class PhotoAnswerActivity : AppCompatActivity() {
         // gets its next round from onResume.
         roundBusy = false
         if (modeAuto && autoRunning && !isFinishing && !isDestroyed &&
-            lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) scheduleNextRound(1000)
+            lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) scheduleNextRound(LOOP_DELAY_MS)
     }
 
     /**

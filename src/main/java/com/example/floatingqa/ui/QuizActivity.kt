@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.example.floatingqa.BuildConfig
 import com.example.floatingqa.R
 import com.example.floatingqa.data.QAItem
 import com.example.floatingqa.data.Repository
@@ -280,7 +281,7 @@ class QuizActivity : AppCompatActivity() {
         if (logs.isEmpty()) return
         lifecycleScope.launch(Dispatchers.IO) {
             BackendClient.answerLog(
-                AuthPrefs.getServerUrl(this@QuizActivity), openid, deviceId, "1.9.87", logs,
+                AuthPrefs.getServerUrl(this@QuizActivity), openid, deviceId, BuildConfig.VERSION_NAME, logs,
             )
         }
     }

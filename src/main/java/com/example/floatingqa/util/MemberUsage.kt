@@ -3,6 +3,7 @@ package com.example.floatingqa.util
 import android.content.Context
 import android.provider.Settings
 import android.util.Log
+import com.example.floatingqa.BuildConfig
 import com.example.floatingqa.net.BackendClient
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -125,7 +126,7 @@ object MemberUsage {
         }
         val dev = deviceId(ctx)
         val sid = sessionId
-        val ver = "1.9.87"
+        val ver = BuildConfig.VERSION_NAME
 
         // This flag is cleared on both the success and failure paths at the end of the thread.
         flushing = true
