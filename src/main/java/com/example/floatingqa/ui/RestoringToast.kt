@@ -4,6 +4,5 @@ import com.example.floatingqa.R
 
 internal fun MainActivity.showRestoringToast() {
     // Text comes from resources, so it follows the device locale.
-    val msg = getString(R.string.toast_restoring)
-    toast(msg)
+    toast(getString(R.string.toast_restoring))
 }

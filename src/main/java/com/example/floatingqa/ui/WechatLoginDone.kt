@@ -13,8 +13,7 @@ internal fun MainActivity.onWechatLoginDone(ok: Boolean, ctx: Context) {
     toast(msg)
 
     // The Mine tab may not exist yet; then the as? cast yields null and its refresh is skipped.
-    val mine = fragmentMap[R.id.nav_mine] as? MineFragment
-    mine?.refreshMemberUi()
+    (fragmentMap[R.id.nav_mine] as? MineFragment)?.refreshMemberUi()
 
     updateAuthUi()
 

@@ -136,8 +136,7 @@ object ImageLoader {
         conn.connect()
         // HttpURLConnection throws on error responses here, and load() catches it and logs; the
         // connection is released either way.
-        val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
-        return bytes
+        return try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
     }
 
     /**

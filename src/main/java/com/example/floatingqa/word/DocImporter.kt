@@ -59,10 +59,9 @@ object DocImporter {
     }
 
     /** 「正确答案：B」 */
-    private fun parseAnswerMarkerLine(allLines: List<String>, current: String, index: Int, source: String): List<QAItem> {
+    private fun parseAnswerMarkerLine(allLines: List<String>, current: String, idx: Int, source: String): List<QAItem> {
         if (!isAnswerMarker(current)) return emptyList()
         var answer = extractAnswer(current)
-        val idx = index
         // A bare marker like "答案：" takes its answer from the following line.
         if (answer.isBlank() && idx >= 0 && idx + 1 < allLines.size) {
             answer = normalizeAnswer(allLines[idx + 1])
@@ -100,8 +99,7 @@ object DocImporter {
         val letters = t.replace(Regex("[、，,\\s/]"), "")
         // Separators are removed only to test for letters, so "a、c" gives "AC"; any other text is
         // returned trimmed but unchanged.
-        val out = if (LETTERS_ONLY.matches(letters)) letters.uppercase() else t
-        return out
+        return if (LETTERS_ONLY.matches(letters)) letters.uppercase() else t
     }
 
     private val ANSWER_PREFIX = Regex("(?i)^(正确答案|答案)\\s*[:：.．、]?\\s*")
