@@ -49,7 +49,7 @@ internal suspend fun collectUpdateProgress(
             is UpdateDownloader.State.Done -> {
                 progressBar.progress = 100
                 tvPercent.text = "100%"
-                val marker = com.example.floatingqa.util.UpdateDownloader.lastLaunchedInstall
+                val marker = UpdateDownloader.lastLaunchedInstall
                 // Only a marker for this same path shows the manual button. A null marker or one
                 // for another file launches the install directly.
                 if (marker?.first == s.path) {
@@ -59,7 +59,7 @@ internal suspend fun collectUpdateProgress(
                     btnAction.text = activity.getString(R.string.update_action_install_now)
                     btnAction.setOnClickListener {
                         // Clear this path's marker before launching the install again.
-                        com.example.floatingqa.util.UpdateDownloader.clearInstallLaunched(s.path)
+                        UpdateDownloader.clearInstallLaunched(s.path)
                         activity.launchInstallIfNeeded(s.path, s.version)
                     }
                 } else {
